@@ -539,7 +539,7 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 			popupWindow.findViewById(R.id.popup_make_photo).setOnClickListener(this);
 			popupWindow.findViewById(R.id.popup_cancel).setOnClickListener(this);
 		}
-		imgPop.showAtLocation(findViewById(R.id.order_price_content),
+		imgPop.showAtLocation((View) findViewById(R.id.order_price_content),
 				Gravity.BOTTOM, 0, 0);
 	}
 

@@ -200,7 +200,7 @@ public class MainActivity extends FragmentActivity implements HomepageFragment.F
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {//扫描二维码界面的返回处理
 		super.onActivityResult(requestCode, resultCode, intent);
 		Log.d(TAG, "main activity result");
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK && intent != null) {
 			String dd = intent.getStringExtra("resultCode");
 			if (dd == null || dd.length() < 13) {
 				

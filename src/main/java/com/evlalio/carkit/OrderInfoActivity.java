@@ -378,7 +378,7 @@ public class OrderInfoActivity extends BaseActivity {
 			confirm.setOnClickListener(click);
 			cancel.setOnClickListener(click);
 		}
-		datePopup.showAtLocation(findViewById(R.id.order_info_content),
+		datePopup.showAtLocation((View) findViewById(R.id.order_info_content),
 				Gravity.CENTER, 0, 0);
 	}
 

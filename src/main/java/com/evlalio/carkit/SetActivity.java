@@ -147,7 +147,7 @@ public class SetActivity extends BaseActivity {
 				}
 			});
 		}
-		collectPopup.showAtLocation(findViewById(R.id.set_content), Gravity.CENTER, 0, 0);//设置layout在PopupWindow中显示的位置
+		collectPopup.showAtLocation((View) findViewById(R.id.set_content), Gravity.CENTER, 0, 0);//设置layout在PopupWindow中显示的位置
 	}
 
 	@Override

@@ -310,7 +310,7 @@ public class UserInfoActivity extends BaseActivity {
             view.findViewById(R.id.popup_cancel).setOnClickListener(this);
         }
 
-        imgPop.showAtLocation(findViewById(R.id.user_info_content), Gravity.BOTTOM, 0, 0);
+        imgPop.showAtLocation((View) findViewById(R.id.user_info_content), Gravity.BOTTOM, 0, 0);
     }
 
     private void showPopupWindow() {
