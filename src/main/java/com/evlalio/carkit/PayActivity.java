@@ -655,7 +655,7 @@ public class PayActivity extends BaseActivity implements AdapterView.OnItemClick
 		String sign = sign(orderInfo);
 		try {
 			// 仅需对sign 做URL编码
-			sign = URLEncoder.encode(sign, "UTF-8");
+			sign = URLEncoder.encode(sign == null ? "" : sign, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
