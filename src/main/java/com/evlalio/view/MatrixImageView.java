@@ -95,13 +95,21 @@ public class MatrixImageView extends ImageView {
 		listener = l;
 	}
 
+	// A new image starts fitted again.
 	@Override
 	public void setImageDrawable(Drawable drawable) {
-		// A new image starts fitted again.
 		if (getScaleType() == ScaleType.MATRIX) {
 			setScaleType(ScaleType.FIT_CENTER);
 		}
 		super.setImageDrawable(drawable);
+	}
+
+	@Override
+	public void setImageResource(int resId) {
+		if (getScaleType() == ScaleType.MATRIX) {
+			setScaleType(ScaleType.FIT_CENTER);
+		}
+		super.setImageResource(resId);
 	}
 
 	@Override
