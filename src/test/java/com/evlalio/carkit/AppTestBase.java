@@ -1,0 +1,138 @@
+package com.evlalio.carkit;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.location.LocationClient;
+import com.evlalio.global.Global;
+import com.evlalio.stubserver.StubServer;
+
+/**
+ * Starts the stub server on a free loopback port for each test, points the app at it and resets the
+ * app's global state, which Robolectric keeps between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(0);
+		Global.url = "http://127.0.0.1:" + server.port() + "/";
+		Global.ownerInfo = null;
+		Global.isLogin = false;
+		Global.defaultCar = null;
+		Global.cityMap = null;
+		Global.isCancel = false;
+		Global.loadFor3G4G = true;
+		LocationClient.setTestLocation(39.915, 116.404, "北京");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds: replies come from worker threads. */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets pending replies arrive and be handled. */
+	protected static void settle() throws Exception {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent);
+		return c.setup().get();
+	}
+
+	/** The activity the given one started last, created and shown. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", intent != null);
+		assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
+		return start(type, intent);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void setText(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	protected static void click(View root, int id) {
+		root.findViewById(id).performClick();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Registers an owner straight through the server's protocol (the job tests register through the screens). */
+	protected void registerOwner(String mobile, String password) throws Exception {
+		post("owner/SendRegisterCode.do", "mobile", mobile);
+		String reply = post("owner/Register.do", "mobile", mobile, "password", password, "authCode", server.lastSmsCode(mobile));
+		assertTrue(reply, reply.contains("\"0000\""));
+	}
+
+	/** Posts form fields as the app does and returns the decrypted reply. */
+	protected static String post(String path, String... fields) {
+		java.util.List<org.apache.http.NameValuePair> list = new java.util.ArrayList<org.apache.http.NameValuePair>();
+		for (int i = 0; i < fields.length; i += 2)
+			list.add(new org.apache.http.message.BasicNameValuePair(fields[i], com.evlalio.util.Util.encode(fields[i + 1])));
+		String body = new com.evlalio.httpmanager.Server(org.robolectric.RuntimeEnvironment.getApplication()).doPost(Global.url + path, list);
+		return com.evlalio.secret.BackAES.decrypt(body, Global.AES_KEY, 0);
+	}
+
+	/** Logs in through LoginActivity, as the app's login prompt does. */
+	protected void login(String mobile, String password) throws Exception {
+		LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
+		setText(login, R.id.login_account_et, mobile);
+		setText(login, R.id.login_pwd_et, password);
+		click(login.getWindow().getDecorView(), R.id.login_btn);
+		waitUntil(() -> Global.isLogin);
+		settle();
+	}
+
+	/** A registered owner, logged in. */
+	protected void loggedIn() throws Exception {
+		registerOwner("13800000001", "abc123");
+		login("13800000001", "abc123");
+	}
+
+	protected static Intent intent(Class<?> type) {
+		return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type);
+	}
+}
