@@ -349,6 +349,14 @@ public class StubServer {
 		}
 	}
 
+	/** The device record (JSON) UploadDeviceInfo / RegisterDevice keep for deviceNo, with userId once registered; or null. */
+	public String device(String deviceNo) {
+		synchronized (st) {
+			JSONObject d = st.devices.get(deviceNo);
+			return d == null ? null : d.toString();
+		}
+	}
+
 	public String lastOrderId() {
 		synchronized (st) {
 			return last(st.orders.keySet());
