@@ -33,7 +33,7 @@ public class PaySuccessActivity extends BaseActivity {
 		tv_btn_back=(TextView)findViewById(R.id.pay_success_order_back);
 		payAmt=getIntent().getStringExtra("payAmt");		
 		serOrderId=getIntent().getStringExtra("serOrderId");	
-		tv_price.setText(getString(R.string.find_money)+Util.subLast0(payAmt));
+		tv_price.setText(Util.subLast0(payAmt));
 		tv_btn_order.setOnClickListener(this);
 		tv_btn_back.setOnClickListener(this);
 	}
