@@ -272,6 +272,7 @@ public class InquiryFragment extends BaseFragment implements LoadListView.OnLoad
                     vh.civ, 90, 70, true);
             vh.tv_phone.setText(Util.getMapString(map, "phone"));
             vh.tv_phone.setTag(Util.getMapString(map, "phone"));
+            vh.img_call.setTag(Util.getMapString(map, "phone"));
             if (Util.getMapString(map, "priceBrief").equals("")) {
                 vh.tv_serName.setText(Util.getMapString(map, "serItemName"));
             } else {
