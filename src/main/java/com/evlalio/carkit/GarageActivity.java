@@ -76,7 +76,7 @@ public class GarageActivity extends BaseActivity implements AdapterView.OnItemCl
 					lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						@Override
 						public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-							Map<String, Object> map = ((MyAdapter) parent.getAdapter()).getItem(position);
+							Map<String, Object> map = adapter.getItem(position - lv.getHeaderViewsCount());
 							showDeleteDialog(GarageActivity.this, Util.getMapString(map, "carId"));
 							return true;
 						}
@@ -189,7 +189,7 @@ public class GarageActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Map<String, Object> map = ((MyAdapter) parent.getAdapter()).getItem(position);
+		Map<String, Object> map = adapter.getItem(position - lv.getHeaderViewsCount());
 		if (flag == 1) {
 			httpMgr.SetDefaultCar(Util.getOwnerId(this, true), Util.getMapString(map, "carId"));
 		} else if (flag == 2) {
