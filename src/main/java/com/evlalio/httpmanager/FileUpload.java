@@ -22,7 +22,7 @@ public class FileUpload {
 	/**
 	 * 多文件上传，文件字段名依次为 file1、file2 ...
 	 * 
-	 * @param formFile 另外附带的文件，可为null
+	 * @param formFile 不使用，调用方传 null
 	 * @return 响应内容
 	 */
 	public static String post(String url, List<File> files, Map<String, String> params, FormFile formFile)
@@ -37,7 +37,6 @@ public class FileUpload {
 					writeFile(out, boundary, "file" + (i + 1), files.get(i));
 				}
 			}
-			writeFormFile(out, boundary, formFile);
 			finish(out, boundary);
 			return Server.readResponse(conn);
 		} finally {
@@ -49,7 +48,7 @@ public class FileUpload {
 	 * 单文件上传
 	 * 
 	 * @param fieldName 文件的表单字段名，如 "portrait"
-	 * @param formFile 另外附带的文件，可为null
+	 * @param formFile 不使用，调用方传 null
 	 * @return 响应内容
 	 */
 	public static String post(String url, String fieldName, File file, Map<String, String> params, FormFile formFile)
@@ -61,7 +60,6 @@ public class FileUpload {
 			writeParams(out, boundary, params);
 			if (file != null)
 				writeFile(out, boundary, fieldName, file);
-			writeFormFile(out, boundary, formFile);
 			finish(out, boundary);
 			return Server.readResponse(conn);
 		} finally {
@@ -102,17 +100,6 @@ public class FileUpload {
 			throws IOException {
 		writeFileHeader(out, boundary, fieldName, file.getName(), contentType(file.getName()));
 		copy(file, out);
-		out.write(LINE_END.getBytes("UTF-8"));
-	}
-
-	private static void writeFormFile(OutputStream out, String boundary, FormFile formFile) throws IOException {
-		if (formFile == null)
-			return;
-		writeFileHeader(out, boundary, formFile.getParameterName(), formFile.getFileName(), formFile.getContentType());
-		if (formFile.getFile() != null)
-			copy(formFile.getFile(), out);
-		else
-			out.write(formFile.getData());
 		out.write(LINE_END.getBytes("UTF-8"));
 	}
 
