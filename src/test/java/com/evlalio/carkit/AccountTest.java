@@ -7,25 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -172,14 +162,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void uploadsAPickedImageAsTheAvatarAndShowsIt() throws Exception {
 		loggedIn();
-		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-		Bitmap bitmap = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3366cc);
-		OutputStream out = new FileOutputStream(png);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		PickedImages.path = png.getPath();
-		Robolectric.setupContentProvider(PickedImages.class, "carkit.test.images");
+		Uri picked = pickableImage(20, 30);
 
 		UserInfoActivity info = start(UserInfoActivity.class, intent(UserInfoActivity.class));
 		click(root(info), R.id.user_info_photo_layout);
@@ -187,7 +170,7 @@ public class AccountTest extends AppTestBase {
 		Intent pick = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://carkit.test.images/picked")));
+				new Intent().setData(picked));
 		waitUntil(() -> "头像上传成功".equals(toast()));
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 		String portrait = Util.getMapString(new HttpCache().getCacheForMap("Login", false, info), "portrait");
@@ -200,43 +183,6 @@ public class AccountTest extends AppTestBase {
 			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 20
 					&& ((BitmapDrawable) d).getBitmap().getHeight() == 30;
 		});
-	}
-
-	/** The gallery's side of a pick: the picked image's file path in the DATA column. */
-	public static class PickedImages extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** Sends the SMS code to phone on RegisterActivity, types the code the server sent, and returns the next screen. */

@@ -135,4 +135,53 @@ public abstract class AppTestBase {
 	protected static Intent intent(Class<?> type) {
 		return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type);
 	}
+
+	/** A PNG of the given size that the gallery hands out when picked; returns its content Uri. */
+	protected static android.net.Uri pickableImage(int width, int height) throws Exception {
+		java.io.File png = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		PickedImages.path = png.getPath();
+		Robolectric.setupContentProvider(PickedImages.class, "carkit.test.images");
+		return android.net.Uri.parse("content://carkit.test.images/picked");
+	}
+
+	/** The gallery's side of a pick: the picked image's file path in the DATA column. */
+	public static class PickedImages extends android.content.ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { android.provider.MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 }

@@ -4,21 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -38,43 +30,6 @@ import com.evlalio.global.Global;
 import com.evlalio.util.Util;
 
 public class InquiryTest extends AppTestBase {
-
-	/** The gallery: answers the file path of any picked image. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private String ownerId;
 
@@ -141,12 +96,7 @@ public class InquiryTest extends AppTestBase {
 	@Test
 	public void sendsAnInquiryWithPhotosOrWithoutABrief() throws Exception {
 		ownerWithCar();
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dent.png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Gallery.path = photo.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "com.evlalio.test.gallery");
+		Uri photo = pickableImage(40, 30);
 
 		InquiryActivity a = inquiryScreen("103", "1");
 		assertEquals("京A12345", text(a, R.id.order_price_car_no));
@@ -158,7 +108,7 @@ public class InquiryTest extends AppTestBase {
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals("android.intent.action.GET_CONTENT", pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://com.evlalio.test.gallery/images/1")));
+				new Intent().setData(photo));
 		assertEquals(2, gv.getAdapter().getCount());
 		click(a.getWindow().getDecorView(), R.id.order_price_btn);
 		waitUntil(a::isFinishing);
