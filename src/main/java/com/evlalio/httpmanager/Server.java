@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -93,14 +92,8 @@ public class Server {
 	 * HTTPS GET 请求
 	 */
 	public String doHttpsGet(String url) throws IOException {
-		URLConnection c = new URL(url).openConnection();
-		if (!(c instanceof HttpsURLConnection))
-			throw new IOException("not an https url: " + url);
-		HttpsURLConnection conn = (HttpsURLConnection) c;
+		HttpsURLConnection conn = (HttpsURLConnection) open(url);
 		try {
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setRequestProperty("User-Agent", userAgent);
 			conn.setRequestMethod("GET");
 			return readResponse(conn);
 		} finally {
