@@ -1,5 +1,6 @@
 package com.evlalio.carkit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,13 +76,21 @@ public abstract class AppTestBase {
 		return c.setup().get();
 	}
 
-	/** The activity the given one started last, created and shown. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+	/** The intent of the activity the given one started last, checked to open the given type. */
+	protected static Intent started(Activity from, Class<?> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no activity started", intent != null);
-		assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
-		return start(type, intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** The activity the given one started last, created and shown. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		return start(type, started(from, type));
+	}
+
+	protected static android.widget.PopupWindow popup() {
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	protected static String text(Activity a, int id) {

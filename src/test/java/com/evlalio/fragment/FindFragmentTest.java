@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -274,9 +273,6 @@ public class FindFragmentTest extends AppTestBase {
 		return names;
 	}
 
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
 
 	/** Taps the row of a filter list that shows the text, once the list holds it. */
 	private static void pick(Activity a, int listId, String label) throws Exception {
@@ -309,10 +305,4 @@ public class FindFragmentTest extends AppTestBase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static Intent started(Activity from, Class<?> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertTrue("no activity started", intent != null);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
 }

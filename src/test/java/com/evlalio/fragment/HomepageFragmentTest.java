@@ -131,12 +131,6 @@ public class HomepageFragmentTest extends AppTestBase {
 		return main;
 	}
 
-	private static Intent started(Activity from, Class<?> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertTrue("no activity started", intent != null);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
 
 	/** Taps the QR button and shows the camera a frame holding the code; the scanner's result. */
 	private static Intent scan(MainActivity main, String code) throws Exception {

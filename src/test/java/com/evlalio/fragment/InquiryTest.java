@@ -16,7 +16,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evlalio.carkit.AppTestBase;
@@ -89,9 +88,6 @@ public class InquiryTest extends AppTestBase {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
 
 	@Test
 	public void sendsAnInquiryWithPhotosOrWithoutABrief() throws Exception {
