@@ -96,7 +96,13 @@ public class RegisterActivity extends BaseActivity {
 	public void onOtherClick(View v) {
 		switch (v.getId()) {
 		case R.id.get_code_get_tv:
-			httpMgr.SendRegisterCode(number);
+			if(type.equals("find")){
+				httpMgr.SendFindPwdCode(number);
+			}else if(type.equals("rebound")){
+				httpMgr.SendReboundCode(number);
+			}else{
+				httpMgr.SendRegisterCode(number);
+			}
 			break;
 		case R.id.get_code_next:
 			Log.d(TAG, "click the next");

@@ -50,7 +50,7 @@ public class AccountTest extends AppTestBase {
 		LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
 		click(root(login), R.id.login_register);
 		RegisterActivity reg = next(login, RegisterActivity.class);
-		LoginActivity pwd = sendAndEnterCode(reg, "13800000002", LoginActivity.class);
+		LoginActivity pwd = sendAndEnterCode(reg, "13800000002", LoginActivity.class, false);
 
 		typePasswordTwice(pwd, "abc123", "abc124");
 		assertEquals("两次输入不一致", toast());
@@ -88,7 +88,7 @@ public class AccountTest extends AppTestBase {
 		LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
 		click(root(login), R.id.login_find_pwd);
 		RegisterActivity reg = next(login, RegisterActivity.class);
-		LoginActivity pwd = sendAndEnterCode(reg, "13800000001", LoginActivity.class);
+		LoginActivity pwd = sendAndEnterCode(reg, "13800000001", LoginActivity.class, true);
 		typePasswordTwice(pwd, "xyz789", "xyz789");
 		waitUntil(() -> pwd.isFinishing());
 		assertEquals("找回密码成功", toast());
@@ -102,7 +102,7 @@ public class AccountTest extends AppTestBase {
 		UserInfoActivity info = start(UserInfoActivity.class, intent(UserInfoActivity.class));
 		click(root(info), R.id.user_info_account_layout);
 		RegisterActivity reg = next(info, RegisterActivity.class);
-		LoginActivity login = sendAndEnterCode(reg, "13900000009", LoginActivity.class);
+		LoginActivity login = sendAndEnterCode(reg, "13900000009", LoginActivity.class, false);
 		assertEquals("修改绑定成功", toast());
 		assertNull(Global.ownerInfo);
 
@@ -185,11 +185,22 @@ public class AccountTest extends AppTestBase {
 		});
 	}
 
-	/** Sends the SMS code to phone on RegisterActivity, types the code the server sent, and returns the next screen. */
-	private <T extends Activity> T sendAndEnterCode(RegisterActivity reg, String phone, Class<T> nextType) throws Exception {
+	/**
+	 * Sends the SMS code to phone on RegisterActivity (and, if resend, asks for a new one), types the code the
+	 * server sent, and returns the next screen.
+	 */
+	private <T extends Activity> T sendAndEnterCode(RegisterActivity reg, String phone, Class<T> nextType, boolean resend)
+			throws Exception {
 		setText(reg, R.id.get_code_et, phone);
 		click(root(reg), R.id.get_code_next);
 		waitUntil(() -> reg.findViewById(R.id.get_code_txt1).getVisibility() == View.VISIBLE);
+		if (resend) {
+			String first = server.lastSmsCode(phone);
+			// the 45 s countdown ends by handing 获取验证码 to the activity; tap it as it then would
+			reg.onClick(reg.findViewById(R.id.get_code_get_tv));
+			waitUntil(() -> !first.equals(server.lastSmsCode(phone)));
+			settle();
+		}
 		setText(reg, R.id.get_code_et, server.lastSmsCode(phone));
 		click(root(reg), R.id.get_code_next);
 		waitUntil(() -> shadowOf(reg).peekNextStartedActivity() != null);
