@@ -521,6 +521,13 @@ public class HomepageFragment extends BaseFragment {
 										intent.putExtra("id", Util.getMapString(bottomList.get(0), "destId"));
 										intent.putExtra("type", "3");
 										startActivity(intent);
+									}else if(Util.getMapNumString(bottomList.get(0),"bannerType").equals("5")){
+										Intent intent =new Intent(getActivity(), EntListActivity.class);
+										intent.putExtra("topSerItemCatId", "0");
+										intent.putExtra("zc", true);
+										intent.putExtra("serItemId", "0");
+										intent.putExtra("keyword", "专车专享");
+										startActivity(intent);
 									}
 								}
 							});
@@ -578,6 +585,13 @@ public class HomepageFragment extends BaseFragment {
 								intent.putExtra("id", Util.getMapString(bottomList.get(0), "destId"));
 								intent.putExtra("type", "3");
 								startActivity(intent);
+							}else if(Util.getMapNumString(bottomList.get(0),"bannerType").equals("5")){
+								Intent intent =new Intent(getActivity(), EntListActivity.class);
+								intent.putExtra("topSerItemCatId", "0");
+								intent.putExtra("zc", true);
+								intent.putExtra("serItemId", "0");
+								intent.putExtra("keyword", "专车专享");
+								startActivity(intent);
 							}
 						}
 					});
@@ -629,6 +643,13 @@ public class HomepageFragment extends BaseFragment {
 								Intent intent = new Intent(getActivity(), MerchandiseActivity.class);
 								intent.putExtra("id", Util.getMapString(bottomList.get(0), "destId"));
 								intent.putExtra("type", "3");
+								startActivity(intent);
+							}else if(Util.getMapNumString(bottomList.get(0),"bannerType").equals("5")){
+								Intent intent =new Intent(getActivity(), EntListActivity.class);
+								intent.putExtra("topSerItemCatId", "0");
+								intent.putExtra("zc", true);
+								intent.putExtra("serItemId", "0");
+								intent.putExtra("keyword", "专车专享");
 								startActivity(intent);
 							}
 						}

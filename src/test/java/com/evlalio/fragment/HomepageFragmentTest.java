@@ -67,13 +67,21 @@ public class HomepageFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void bottomPromotionOpensItsProduct() throws Exception {
+	public void bottomPromotionOpensItsProductOrTheSpecialCarList() throws Exception {
 		MainActivity main = home();
 		waitUntil(() -> main.findViewById(R.id.homepage_welfare_img).hasOnClickListeners());
 		main.findViewById(R.id.homepage_welfare_img).performClick();
 		Intent product = started(main, MerchandiseActivity.class);
 		assertEquals("1021", product.getStringExtra("id"));
 		assertEquals("3", product.getStringExtra("type"));
+
+		// 上海's promo is of type 5, and comes from the server's reply on this first start
+		MainActivity shanghai = home("{\"regionId\":\"310100\",\"regionName\":\"上海\"}");
+		waitUntil(() -> shanghai.findViewById(R.id.homepage_welfare_img).hasOnClickListeners());
+		shanghai.findViewById(R.id.homepage_welfare_img).performClick();
+		Intent zc = started(shanghai, EntListActivity.class);
+		assertTrue(zc.getBooleanExtra("zc", false));
+		assertEquals("专车专享", zc.getStringExtra("keyword"));
 	}
 
 	@Test
@@ -124,8 +132,11 @@ public class HomepageFragmentTest extends AppTestBase {
 
 	/** The app from its start, on the Home tab. */
 	private MainActivity home() throws Exception {
-		new HttpCache().setCache("CurrentCity", "{\"regionId\":\"110100\",\"regionName\":\"北京\"}",
-				RuntimeEnvironment.getApplication());
+		return home("{\"regionId\":\"110100\",\"regionName\":\"北京\"}");
+	}
+
+	private MainActivity home(String city) throws Exception {
+		new HttpCache().setCache("CurrentCity", city, RuntimeEnvironment.getApplication());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class)).setup().get();
 		settle();
 		return main;
