@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,9 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.evlalio.global.Global;
+import com.evlalio.httpmanager.BaseManager;
+import com.evlalio.httpmanager.HttpManager;
+import com.evlalio.httpmanager.HttpUtils_2;
 import com.evlalio.stubserver.StubServer;
 
 /**
@@ -60,6 +65,25 @@ public abstract class AppTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Waits until every request sent through mgr is answered and its reply handled, as a user waits for a screen to
+	 * load before tapping on: the requests run side by side, so an older reply can come back after a newer one.
+	 */
+	protected static void answered(HttpManager mgr) throws Exception {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) field(HttpUtils_2.class,
+				field(BaseManager.class, mgr, "httpUtils"), "executorService");
+		do {
+			waitUntil(() -> requests.getCompletedTaskCount() == requests.getTaskCount());
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (requests.getCompletedTaskCount() != requests.getTaskCount());
+	}
+
+	private static Object field(Class<?> type, Object o, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Lets pending replies arrive and be handled. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,15 +13,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.evlalio.httpmanager.BaseManager;
-import com.evlalio.httpmanager.HttpUtils_2;
 import com.evlalio.util.Util;
 
 public class PayTest extends AppTestBase {
@@ -33,10 +27,10 @@ public class PayTest extends AppTestBase {
 		PayActivity pay = payScreen();
 		assertEquals("¥30", text(pay, R.id.pay_confirm_price));
 		pick(pay, R.id.pay_yhq_lv);
-		answered(pay);
+		answered(pay.httpMgr);
 		assertEquals("¥5", text(pay, R.id.pay_confirm_price));
 		click(root(pay), R.id.pay_type2);
-		answered(pay);
+		answered(pay.httpMgr);
 		assertEquals("支付宝支付", text(pay, R.id.pay_type_txt2));
 		PayTask.setTestResult("resultStatus={9000};memo={};result={}");
 		try {
@@ -135,26 +129,9 @@ public class PayTest extends AppTestBase {
 		loggedIn();
 		Intent i = intent(PayActivity.class).putExtra("ticketId", "").putExtra("objs", createOrder());
 		PayActivity pay = start(PayActivity.class, i);
-		answered(pay);
+		answered(pay.httpMgr);
 		assertEquals("1张优惠券可用", text(pay, R.id.pay_no_yhq_txt));
 		return pay;
-	}
-
-	/**
-	 * Waits, as a user waits for the screen to load, until every request the pay screen sent is answered and the
-	 * reply handled: the requests run side by side, so an older price can come back after a newer one.
-	 */
-	private static void answered(PayActivity pay) throws Exception {
-		Object utils = field(BaseManager.class, pay.httpMgr, "httpUtils");
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) field(HttpUtils_2.class, utils, "executorService");
-		waitUntil(() -> requests.getCompletedTaskCount() == requests.getTaskCount());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Object field(Class<?> type, Object o, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static String createOrder() {

@@ -82,12 +82,13 @@ public class FindFragmentTest extends AppTestBase {
 	public void filtersByItemAndBusinessCircleAndSortsBySixTypes() throws Exception {
 		MainActivity main = findTab();
 		LoadListView lv = (LoadListView) main.findViewById(R.id.find_ent_lv);
-		waitUntil(() -> names(lv).size() == 4);
+		answered(find(main).httpMgr);
+		assertEquals(4, names(lv).size());
 		for (int i = 0; i < 6; i++) {
 			click(main.getWindow().getDecorView(), R.id.find_type_orderby);
 			popup().getContentView().findViewById(POPUP_SORT[i]).performClick();
-			List<String> expected = serverOrder(String.valueOf(i + 1));
-			waitUntil(() -> names(lv).equals(expected));
+			answered(find(main).httpMgr);
+			assertEquals(serverOrder(String.valueOf(i + 1)), names(lv));
 			assertEquals(Global.findSortType[i], text(main, R.id.find_type_orderby_txt));
 		}
 
@@ -275,7 +276,12 @@ public class FindFragmentTest extends AppTestBase {
 
 
 	/** Taps the row of a filter list that shows the text, once the list holds it. */
-	private static void pick(Activity a, int listId, String label) throws Exception {
+	private static FindFragment find(MainActivity main) {
+		return (FindFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.find_top_title));
+	}
+
+	/** Taps the row with the label in a filter list of the Find tab and waits for the replies. */
+	private static void pick(MainActivity a, int listId, String label) throws Exception {
 		ListView lv = (ListView) a.findViewById(listId);
 		int[] at = { -1 };
 		waitUntil(() -> {
@@ -285,6 +291,7 @@ public class FindFragmentTest extends AppTestBase {
 			return at[0] >= 0;
 		});
 		lv.performItemClick(null, at[0], at[0]);
+		answered(find(a).httpMgr);
 	}
 
 	private static View row(LoadListView lv, int i) {
