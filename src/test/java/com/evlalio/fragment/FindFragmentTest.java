@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
@@ -275,12 +274,11 @@ public class FindFragmentTest extends AppTestBase {
 	}
 
 
-	/** Taps the row of a filter list that shows the text, once the list holds it. */
 	private static FindFragment find(MainActivity main) {
 		return (FindFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.find_top_title));
 	}
 
-	/** Taps the row with the label in a filter list of the Find tab and waits for the replies. */
+	/** Taps the row of a filter list that shows the text, once the list holds it, and waits for the replies. */
 	private static void pick(MainActivity a, int listId, String label) throws Exception {
 		ListView lv = (ListView) a.findViewById(listId);
 		int[] at = { -1 };
