@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -14,9 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,8 +33,6 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.evlalio.global.Global;
-import com.evlalio.httpmanager.BaseManager;
-import com.evlalio.httpmanager.HttpManager;
 import com.evlalio.httpmanager.HttpUtils_2;
 import com.evlalio.stubserver.StubServer;
 
@@ -34,11 +41,13 @@ import com.evlalio.stubserver.StubServer;
  * app's global state, which Robolectric keeps between tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.Requests.class)
 public abstract class AppTestBase {
 	protected StubServer server;
 
 	@Before
 	public void startServer() throws Exception {
+		Requests.pools.clear();
 		server = StubServer.start(0);
 		Global.url = "http://127.0.0.1:" + server.port() + "/";
 		Global.ownerInfo = null;
@@ -50,8 +59,10 @@ public abstract class AppTestBase {
 		LocationClient.setTestLocation(39.915, 116.404, "北京");
 	}
 
+	/** A test ends once its requests are answered and their replies handled, so that none reaches the next test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		answered();
 		server.stop();
 	}
 
@@ -68,16 +79,35 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Waits until every request sent through mgr is answered and its reply handled, as a user waits for a screen to
-	 * load before tapping on: the requests run side by side, so an older reply can come back after a newer one.
+	 * Waits until every request the app sent is answered and its reply handled, as a user waits for a screen to load
+	 * before tapping on: the requests run side by side, so an older reply can come back after a newer one.
 	 */
-	protected static void answered(HttpManager mgr) throws Exception {
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) field(HttpUtils_2.class,
-				field(BaseManager.class, mgr, "httpUtils"), "executorService");
+	protected static void answered() throws Exception {
 		do {
-			waitUntil(() -> requests.getCompletedTaskCount() == requests.getTaskCount());
+			waitUntil(Requests::done);
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (requests.getCompletedTaskCount() != requests.getTaskCount());
+		} while (!Requests.done());
+	}
+
+	/** Keeps the request pool of each HttpUtils_2 the app makes. */
+	@Implements(HttpUtils_2.class)
+	public static class Requests {
+		static final List<ThreadPoolExecutor> pools = new CopyOnWriteArrayList<ThreadPoolExecutor>();
+		@RealObject
+		HttpUtils_2 real;
+
+		@Implementation
+		protected void __constructor__(Context context) throws Exception {
+			Shadow.invokeConstructor(HttpUtils_2.class, real, ClassParameter.from(Context.class, context));
+			pools.add((ThreadPoolExecutor) field(HttpUtils_2.class, real, "executorService"));
+		}
+
+		static boolean done() {
+			for (ThreadPoolExecutor p : pools)
+				if (p.getCompletedTaskCount() != p.getTaskCount())
+					return false;
+			return true;
+		}
 	}
 
 	private static Object field(Class<?> type, Object o, String name) throws Exception {

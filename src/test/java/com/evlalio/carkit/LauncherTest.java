@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
@@ -18,8 +16,7 @@ import com.evlalio.fragment.HomepageFragment;
 import com.evlalio.fragment.InquiryFragment;
 import com.evlalio.fragment.UserFragment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends AppTestBase {
 	@Test
 	public void opensCityChoiceOnFirstRunAndMainWithFourTabsOnceACityIsCached() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

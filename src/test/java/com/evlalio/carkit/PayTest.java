@@ -27,10 +27,10 @@ public class PayTest extends AppTestBase {
 		PayActivity pay = payScreen();
 		assertEquals("¥30", text(pay, R.id.pay_confirm_price));
 		pick(pay, R.id.pay_yhq_lv);
-		answered(pay.httpMgr);
+		answered();
 		assertEquals("¥5", text(pay, R.id.pay_confirm_price));
 		click(root(pay), R.id.pay_type2);
-		answered(pay.httpMgr);
+		answered();
 		assertEquals("支付宝支付", text(pay, R.id.pay_type_txt2));
 		PayTask.setTestResult("resultStatus={9000};memo={};result={}");
 		try {
@@ -129,7 +129,7 @@ public class PayTest extends AppTestBase {
 		loggedIn();
 		Intent i = intent(PayActivity.class).putExtra("ticketId", "").putExtra("objs", createOrder());
 		PayActivity pay = start(PayActivity.class, i);
-		answered(pay.httpMgr);
+		answered();
 		assertEquals("1张优惠券可用", text(pay, R.id.pay_no_yhq_txt));
 		return pay;
 	}

@@ -81,12 +81,12 @@ public class FindFragmentTest extends AppTestBase {
 	public void filtersByItemAndBusinessCircleAndSortsBySixTypes() throws Exception {
 		MainActivity main = findTab();
 		LoadListView lv = (LoadListView) main.findViewById(R.id.find_ent_lv);
-		answered(find(main).httpMgr);
+		answered();
 		assertEquals(4, names(lv).size());
 		for (int i = 0; i < 6; i++) {
 			click(main.getWindow().getDecorView(), R.id.find_type_orderby);
 			popup().getContentView().findViewById(POPUP_SORT[i]).performClick();
-			answered(find(main).httpMgr);
+			answered();
 			assertEquals(serverOrder(String.valueOf(i + 1)), names(lv));
 			assertEquals(Global.findSortType[i], text(main, R.id.find_type_orderby_txt));
 		}
@@ -273,11 +273,6 @@ public class FindFragmentTest extends AppTestBase {
 		return names;
 	}
 
-
-	private static FindFragment find(MainActivity main) {
-		return (FindFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.find_top_title));
-	}
-
 	/** Taps the row of a filter list that shows the text, once the list holds it, and waits for the replies. */
 	private static void pick(MainActivity a, int listId, String label) throws Exception {
 		ListView lv = (ListView) a.findViewById(listId);
@@ -289,7 +284,7 @@ public class FindFragmentTest extends AppTestBase {
 			return at[0] >= 0;
 		});
 		lv.performItemClick(null, at[0], at[0]);
-		answered(find(a).httpMgr);
+		answered();
 	}
 
 	private static View row(LoadListView lv, int i) {
