@@ -1,6 +1,7 @@
 package com.evlalio.fragment;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,9 +46,17 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 	
 	List<Map<String, Object>> list;
 	
+	public EntCommentFragment(){
+	}
+	
 	public EntCommentFragment(String type, String entId){
 		this.type = type;
 		this.entId = entId;
+		// Kept in the arguments too, so a fragment the system recreates shows the same comments.
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		args.putString("entId", entId);
+		setArguments(args);
 	}
 	
 	@Override
@@ -78,6 +87,7 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 					// visible position is saved so setSelection keeps the scroll where it was.
 					if (pageNum == 1) {
 						list = list1;
+						lv.setAdapter(adapter);
 					} else {
 						scrollY = lv.getFirstVisiblePosition();
 						if (list1 != null && !list1.isEmpty()) {
@@ -103,6 +113,7 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 			// clears the list view; later pages stop paging and select the last loaded item.
 			switch (type) {
 			case 159:
+				lv.loadComplete();
 				if (pageNum == 1) {
 					lv.setAdapter(null);
 				} else {
@@ -120,6 +131,7 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 	public void onFailed(String jsonStr, int statusCode, int type) {
 		switch (type) {
 		case 159:
+			lv.loadComplete();
 			if (pageNum == 1) {
 				lv.setAdapter(null);
 			} else {
@@ -150,6 +162,10 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 
 	@Override
 	public void init() {
+		if (getArguments() != null) {
+			type = getArguments().getString("type");
+			entId = getArguments().getString("entId");
+		}
 		adapter = new MyAdapter();
 		lv.setAdapter(adapter);
 		pageNum = 1;
@@ -226,7 +242,7 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 			// stays blank.
 			if (Util.isNumber(accidenttime)) {
 				Date dateCurrent = new Date(Long.parseLong(accidenttime));
-				SimpleDateFormat sDate = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+				SimpleDateFormat sDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				hold.tv_time.setText(sDate.format(dateCurrent));
 			}
 			

@@ -2,6 +2,7 @@ package com.evlalio.fragment;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,8 +47,14 @@ public class MyOrderFragment extends LoadListViewBaseFragment {
 	 * screens as it is.
 	 */
 	private String type = "1", payString = "";
+	public MyOrderFragment() {
+	}
 	public MyOrderFragment(String t) {
 		type = t;
+		// Kept in the arguments too, so a fragment the system recreates lists the same kind.
+		Bundle args = new Bundle();
+		args.putString("type", t);
+		setArguments(args);
 	}
 
 	@Override
@@ -71,6 +78,7 @@ public class MyOrderFragment extends LoadListViewBaseFragment {
 					if(pageNum == 1)
 					{
 						list = l;
+						lv.setAdapter(adapter);
 					}
 					else
 					{
@@ -187,6 +195,8 @@ public class MyOrderFragment extends LoadListViewBaseFragment {
 	
 	@Override
 	public void init() { 
+		if (getArguments() != null)
+			type = getArguments().getString("type");
 		adapter = new MyAdapter();
 		lv.setAdapter(adapter);
 		// Starts at page 1 even if an earlier load moved pageNum.

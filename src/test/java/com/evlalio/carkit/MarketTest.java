@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Map;
 
@@ -229,6 +230,46 @@ public class MarketTest extends AppTestBase {
 		ListView bad = comments(vp, 2);
 		assertEquals(1, rows(bad));
 		assertEquals("香薰味道太冲", rowText(row(bad, 0), R.id.market_comment_item_body));
+	}
+
+	@Test
+	public void showsReviewsOnceAPullRefreshSucceedsAfterFailedLoads() throws Exception {
+		String url = Global.url;
+		Global.url = "http://127.0.0.1:1/"; // no server there: the requests fail as offline
+		MarketCommentActivity1 c = start(MarketCommentActivity1.class, reviews());
+		answered();
+		ListView good = comments((ViewPager) c.findViewById(R.id.comment_viewpager), 0);
+		pull(good);
+		answered();
+		Global.url = url;
+		pull(good);
+		waitUntil(() -> rows(good) == 3);
+		assertEquals("小刘", rowText(row(good, 0), R.id.market_comment_item_name));
+	}
+
+	@Test
+	public void keepsEachTabsReviewsWhenTheScreenIsRecreated() throws Exception {
+		MarketCommentActivity1 c = Robolectric.buildActivity(MarketCommentActivity1.class, reviews()).setup().recreate().get();
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) c.findViewById(R.id.comment_viewpagertab)).getChildAt(0);
+		waitUntil(() -> tabText(tabs, 0).equals("好评(3)") && tabText(tabs, 2).equals("差评(1)"));
+		ListView bad = ((EntCommentFragment) c.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.comment_viewpager + ":2")).lv;
+		assertEquals("香薰味道太冲", rowText(row(bad, 0), R.id.market_comment_item_body));
+	}
+
+	private static Intent reviews() {
+		return intent(MarketCommentActivity1.class).putExtra("entId", "1").putExtra("entName", "车之家汽车服务中心望京店");
+	}
+
+	/** Pulls the list down well past its header and lets go, as a user refreshes it. */
+	private static void pull(ListView lv) {
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], 100, i == 0 ? 10 : 1500, 0);
+			lv.onTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	private static String tabText(ViewGroup tabs, int i) {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.evlalio.fragment.MyOrderFragment;
+import com.evlalio.global.Global;
 import com.evlalio.util.Util;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -66,6 +68,32 @@ public class OrderTest extends AppTestBase {
 		click(row(orders, ALL, "洗车"), R.id.order_item_btn1);
 		waitUntil(() -> "已取消".equals(label(orders, ALL, "洗车")));
 		assertEquals("4", status(id));
+	}
+
+	@Test
+	public void showsTheOrdersAgainOnceARefreshSucceedsAfterAFailedOne() throws Exception {
+		loggedIn();
+		order("101");
+		OrderActivity1 orders = orders();
+		waitUntil(() -> "待付款".equals(label(orders, ALL, "洗车")));
+		MyOrderFragment all = (MyOrderFragment) orders.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.price_viewpager + ":" + ALL);
+		String url = Global.url;
+		Global.url = "http://127.0.0.1:1/"; // no server there: the requests fail as offline
+		all.onRefresh();
+		answered();
+		Global.url = url;
+		all.onRefresh();
+		waitUntil(() -> "待付款".equals(label(orders, ALL, "洗车")));
+	}
+
+	@Test
+	public void keepsEachTabsOrdersWhenTheScreenIsRecreated() throws Exception {
+		loggedIn();
+		order("101");
+		server.confirmPay(order("104"));
+		OrderActivity1 orders = Robolectric.buildActivity(OrderActivity1.class, intent(OrderActivity1.class)).setup().recreate().get();
+		waitUntil(() -> names(orders, TO_PAY).equals("[洗车]") && names(orders, TO_SERVE).equals("[打蜡美容]"));
 	}
 
 	@Test
