@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -49,7 +50,12 @@ public class DownloadActivity extends BaseActivity implements NumberProgressBar.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_DOWNLOAD_PROGRESS);
 		intentFilter.addAction(ACTION_DOWNLOAD_SUCCESS);
-		registerReceiver(myBroadcastReceiver, intentFilter);
+		// Only the app's own Download service may hand a file to the installer.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(myBroadcastReceiver, intentFilter);
+		}
 
 		url = getIntent().getStringExtra("url");
 		fileName = getIntent().getStringExtra("name");
