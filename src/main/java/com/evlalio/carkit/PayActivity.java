@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -205,7 +206,12 @@ public class PayActivity extends BaseActivity implements AdapterView.OnItemClick
 		// 将该app注册到微信
 		msgApi.registerApp("YOUR_WECHAT_APP_ID");
 		IntentFilter intentFilter = new IntentFilter(WECHAT_PAY_SUCCESS);
-		registerReceiver(myBroadcastReceiver, intentFilter);
+		// Only the app's own WXPayEntryActivity may report a paid order.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(myBroadcastReceiver, intentFilter);
+		}
 	}
 	
 	private void setPayTypeView(){
@@ -285,6 +291,9 @@ public class PayActivity extends BaseActivity implements AdapterView.OnItemClick
 					serOrderId, payMethodId, ticketId);
 			break;
 		case R.id.pay_type2:
+			if (payMethodList.size() < 2) {// 服务器未给出这一种支付方式
+				break;
+			}
 			img_chb1.setImageResource(0);
 			img_chb2.setImageResource(R.drawable.ic_chb_sel);
 			img_chb3.setImageResource(0);
@@ -293,6 +302,9 @@ public class PayActivity extends BaseActivity implements AdapterView.OnItemClick
 					serOrderId, payMethodId, ticketId);
 			break;
 		case R.id.pay_type3:
+			if (payMethodList.size() < 3) {// 服务器未给出这一种支付方式
+				break;
+			}
 			img_chb1.setImageResource(0);
 			img_chb2.setImageResource(0);
 			img_chb3.setImageResource(R.drawable.ic_chb_sel);

@@ -67,6 +67,22 @@ public class PayTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPayRowWithoutAMethodFromTheServerKeepsTheChosenOne() throws Exception {
+		loggedIn();
+		JSONObject objs = new JSONObject(createOrder());
+		objs.getJSONArray("payMethodList").remove(2); // this server offers union pay and Alipay only
+		PayActivity pay = start(PayActivity.class, intent(PayActivity.class).putExtra("ticketId", "").putExtra("objs", objs.toString()));
+		answered();
+		assertEquals("", text(pay, R.id.pay_type_txt3));
+		click(root(pay), R.id.pay_type3);
+		click(root(pay), R.id.pay_confirm_btn);
+		// union pay, the first row, is still the chosen method
+		waitUntil(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+		assertEquals(com.unionpay.uppay.PayActivity.class.getName(),
+				shadowOf(pay).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
 	public void aRedPacketClaimedFromThePayScreenCoversTheWholeAmount() throws Exception {
 		PayActivity pay = payScreen();
 		assertEquals("去领取", text(pay, R.id.pay_no_hb));
