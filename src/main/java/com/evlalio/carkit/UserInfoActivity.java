@@ -26,6 +26,10 @@ import com.evlalio.util.Util;
 import com.evlalio.view.CircleImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -384,11 +388,26 @@ public class UserInfoActivity extends BaseActivity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
+                // No cursor or no row (the image is gone): the pick is ignored.
+                if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    return;
+                }
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
                 Log.d(TAG, picturePath);
+                // A document or cloud provider gives no file path: its content is copied to a file.
+                if (picturePath == null) {
+                    picturePath = copyPicked(selectedImage);
+                }
+                if (picturePath == null) {
+                    cursor.close();
+                    return;
+                }
 
                 httpMgr.ModifyOwnerPortrait(Util.getOwnerId(this, true), new File(picturePath));
 
@@ -398,6 +417,23 @@ public class UserInfoActivity extends BaseActivity {
 
         }
 
+    }
+
+    /** Copies the content of a picked image into the cache folder; null if it cannot be read. */
+    private String copyPicked(Uri uri) {
+        File file = new File(getCacheDir(), "portrait");
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            return file.getPath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
 }

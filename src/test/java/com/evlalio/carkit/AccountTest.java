@@ -8,11 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import java.io.FileInputStream;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -183,6 +188,38 @@ public class AccountTest extends AppTestBase {
 			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 20
 					&& ((BitmapDrawable) d).getBitmap().getHeight() == 30;
 		});
+	}
+
+	@Test
+	public void uploadsAnImagePickedFromADocumentProviderAndIgnoresOneThatIsGone() throws Exception {
+		loggedIn();
+		pickableImage(20, 30);
+		Robolectric.setupContentProvider(PickedDocuments.class, "carkit.test.documents");
+		UserInfoActivity info = start(UserInfoActivity.class, intent(UserInfoActivity.class));
+		answered();
+		click(root(info), R.id.user_info_photo_layout);
+		latestPopup().getContentView().findViewById(R.id.popup_get_photo).performClick();
+		Intent pick = shadowOf(info).getNextStartedActivity();
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://carkit.test.documents/gone")));
+		answered();
+		assertNull(toast());
+
+		Uri image = Uri.parse("content://carkit.test.documents/image");
+		shadowOf(info.getContentResolver()).registerInputStream(image, new FileInputStream(PickedImages.path));
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+		waitUntil(() -> "头像上传成功".equals(toast()));
+		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+	}
+
+	/** A document provider's side of a pick: no file path in the DATA column; an image that is gone has no row. */
+	public static class PickedDocuments extends PickedImages {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			if (!uri.getPath().equals("/gone"))
+				c.addRow(new Object[] { null });
+			return c;
+		}
 	}
 
 	/**
