@@ -24,6 +24,7 @@ public class RegisterActivity extends BaseActivity {
 	private String number;
 	private boolean isRegister = true;
 	private String code;
+	private TimeThread timeThread;
 
 	@Override
 	public int setContent() {
@@ -147,7 +148,9 @@ public class RegisterActivity extends BaseActivity {
 					tv_txt.setText(getStringForId(R.string.code_number));
 					et.setHint(R.string.et_hint2);
 					et.setText("");
-					new TimeThread().start();
+					tv_get.setOnClickListener(null);// 倒计时中不可重发
+					timeThread = new TimeThread();
+					timeThread.start();
 					return;
 				case 176:
 				case 184:
@@ -161,7 +164,9 @@ public class RegisterActivity extends BaseActivity {
 					tv_txt.setText(getStringForId(R.string.code_number));
 					et.setHint(R.string.et_hint2);
 					et.setText("");
-					new TimeThread().start();
+					tv_get.setOnClickListener(null);// 倒计时中不可重发
+					timeThread = new TimeThread();
+					timeThread.start();
 					return;
 				case 109:
 					//短信验证码正确,带上获取到的验证码、电话号码
@@ -206,6 +211,7 @@ public class RegisterActivity extends BaseActivity {
 			break;
 		case 176:
 		case 184:
+		case 185:
 			tv_next.setBackgroundResource(R.drawable.shape_btn_f70);
 			tv_next.setOnClickListener(this);
 			Log.makeToast(this, ResultCode.getFailedMsg(rCode));
@@ -222,6 +228,14 @@ public class RegisterActivity extends BaseActivity {
 		Log.makeToast(this, ResultCode.getFailedMsg(""));
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timeThread != null) {
+			timeThread.interrupt();
+		}
+	}
+
 	private class TimeThread extends Thread{
 		@Override
 		public void run() {
