@@ -21,6 +21,7 @@ public class DailyWelfareActivity extends BaseActivity implements LoadListView.O
 	private List<Map<String, Object>> promoList;
 	private LoadListView lv;
 	private String entId;
+	private SimpleAdapter adapter;
 
 	@Override
 	public int setContent() {
@@ -78,8 +79,13 @@ public class DailyWelfareActivity extends BaseActivity implements LoadListView.O
 					lv.haveNoMore();
 				}
 				pageNum++;
-				// A new adapter is bound on every response, so the list redraws from promoList.
-				SimpleAdapter adapter = new SimpleAdapter(this, promoList, R.layout.daily_item,
+				// Later pages only redraw the bound adapter, so the list keeps its scroll position.
+				if (pageNum > 2) {
+					adapter.notifyDataSetChanged();
+					return;
+				}
+				// Page 1 binds a new adapter over its new promoList.
+				adapter = new SimpleAdapter(this, promoList, R.layout.daily_item,
 						new String[] { "promoName" }, new int[] { R.id.daily_item_txt });
 				lv.setAdapter(adapter);
 			}

@@ -102,6 +102,9 @@ public class GetHbYhqActivity extends Activity implements OnClickListener,OnHttp
 			tv_yhq.setTextColor(getResources().getColor(R.color.homepage_car));
 			// Each tab keeps its own list and page counter. Switching reuses a loaded list and
 			// fetches only when the list is empty.
+			// The tip is shared: it offers more again unless this tab's last page came back short.
+			tv_load.setText(redpackList!=null&&redpackList.size()<(hbPageNum-1)*pageSize?"没有更多了！":getString(R.string.load_more));
+			tv_load.setOnClickListener(redpackList!=null&&redpackList.size()<(hbPageNum-1)*pageSize?null:this);
 			if(redpackList==null||redpackList.isEmpty()){
 				getHttpData(hbPageNum,"2");
 			}else {
@@ -115,6 +118,8 @@ public class GetHbYhqActivity extends Activity implements OnClickListener,OnHttp
 			tv_yhq.setTextColor(getResources().getColor(R.color.white));
 			tv_hb.setBackgroundResource(R.drawable.shape_hb_yhq2);
 			tv_hb.setTextColor(getResources().getColor(R.color.homepage_car));
+			tv_load.setText(couponList!=null&&couponList.size()<(yhqPageNum-1)*pageSize?"没有更多了":getString(R.string.load_more));
+			tv_load.setOnClickListener(couponList!=null&&couponList.size()<(yhqPageNum-1)*pageSize?null:this);
 			if(couponList==null||couponList.isEmpty()){
 				getHttpData(yhqPageNum,"1");
 			}else{

@@ -269,6 +269,7 @@ public class HbYhqActivity extends Activity implements View.OnClickListener,
 			if (code.equals("0000")) {
 				switch (tag) {
 				case 130://红包列表
+					MyAdapter shown = adapter;
 					List<Map<String, Object>> ticketList = Util
 							.jsonArray2List(json.getJSONArray("ticketInfo"));
 					listview.loadComplete();
@@ -296,9 +297,16 @@ public class HbYhqActivity extends Activity implements View.OnClickListener,
 					if(ticketList == null || ticketList.size() < pageSize){
 						listview.haveNoMore();
 					}
+					// An appended page redraws the adapter shown over the same list, so the list
+					// keeps its scroll position.
+					if (shown != null && shown.list == adapter.list) {
+						(adapter = shown).notifyDataSetChanged();
+						break;
+					}
 					listview.setAdapter(adapter);
 					break;
 				case 131://优惠券列表
+					shown = adapter;
 					listview.loadComplete();
 					ticketList = Util.jsonArray2List(json.getJSONArray("ticketInfo"));
 					if(mode==1){
@@ -319,6 +327,12 @@ public class HbYhqActivity extends Activity implements View.OnClickListener,
 					}
 					if(ticketList == null || ticketList.size() < pageSize){
 						listview.haveNoMore();
+					}
+					// An appended page redraws the adapter shown over the same list, so the list
+					// keeps its scroll position.
+					if (shown != null && shown.list == adapter.list) {
+						(adapter = shown).notifyDataSetChanged();
+						break;
 					}
 					listview.setAdapter(adapter);
 					break;

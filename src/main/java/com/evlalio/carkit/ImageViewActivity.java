@@ -87,7 +87,7 @@ public class ImageViewActivity extends Activity implements MatrixImageView.OnCha
 	@Override
 	public void onNext() {
 		// Stops at the last collected image instead of wrapping around.
-		if(currentIdx==imgList.size()-1){
+		if(currentIdx>=imgList.size()-1){
 			Log.makeToast(this, "已经是最后一张了");
 			return;
 		}

@@ -142,6 +142,8 @@ public class MarketCommentActivity extends BaseActivity {
 
 			// Requests the chosen type again with the current pageNum and pageSize.
 			httpMgr.GetScoreInfo("4", scoreType, getIntent().getStringExtra("entId"), pageNum + "", pageSize + "", true);
+			// The adapter reads the chosen tab's list at once.
+			adapter.notifyDataSetChanged();
 			break;
 		}
 	}
@@ -172,6 +174,7 @@ public class MarketCommentActivity extends BaseActivity {
 				default:
 					break;
 				}
+				adapter.notifyDataSetChanged();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -279,7 +282,7 @@ public class MarketCommentActivity extends BaseActivity {
 			// updateTime is read as epoch milliseconds.
 			if (Util.isNumber(time)) {
 				Date date = new Date(Long.parseLong(time));
-				SimpleDateFormat sDate = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+				SimpleDateFormat sDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				vh.tv_time.setText(sDate.format(date));
 			}
 

@@ -167,7 +167,9 @@ public class MarketInfoActivity extends BaseActivity implements Animation.Animat
 		}
 			break;
 		case R.id.market_info_comment: { // 商家评价
-
+			// Like the address, reviews open only once the details have loaded and tagged the row.
+			if (v.getTag() == null)
+				break;
 			Intent intent = new Intent(this, MarketCommentActivity1.class);
 			intent.putExtra("entName", v.getTag().toString());
 			intent.putExtra("entId", entId);
@@ -288,7 +290,9 @@ public class MarketInfoActivity extends BaseActivity implements Animation.Animat
 
 					tv_specialty.setText(Util.getMapString(entInfo, "specialty"));
 
-					rating.setRating(Float.parseFloat(Util.getMapString(entInfo, "scoreValue")));
+					// A shop without a score yet keeps the empty rating.
+					if (!Util.getMapString(entInfo, "scoreValue").equals(""))
+						rating.setRating(Float.parseFloat(Util.getMapString(entInfo, "scoreValue")));
 
 					Map<String, Object> entExpandInfo = Util.json2Map(json
 							.getJSONObject("entExpandInfo"));

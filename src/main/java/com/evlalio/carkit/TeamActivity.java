@@ -99,10 +99,14 @@ public class TeamActivity extends BaseActivity implements LoadListView.OnLoadLis
                     case 163:
                         lv.loadComplete();
                         List<Map<String, Object>> l = Util.jsonArray2List(json.getJSONArray("entMasterList"));
-                        // An empty page ends paging and returns before the list, the adapter and
-                        // pageNum are touched.
+                        // An empty page ends paging and returns before pageNum is touched; an
+                        // empty page 1 still replaces the old rows.
                         if (l == null || l.isEmpty()) {
                             lv.haveNoMore();
+                            if (pageNum == 1) {
+                                list = l;
+                                adapter.notifyDataSetChanged();
+                            }
                             return;
                         }
                         // A short page is the last one: with pageSize 10, a page of 7 rows stops
@@ -132,6 +136,7 @@ public class TeamActivity extends BaseActivity implements LoadListView.OnLoadLis
 
         switch (tag) {
             case 163:
+                lv.loadComplete();
                 Log.makeToast(this, ResultCode.getFailedMsg(rCode));
 
                 break;
@@ -144,6 +149,7 @@ public class TeamActivity extends BaseActivity implements LoadListView.OnLoadLis
     public void onFailed(String message, int status, int tag) {
         switch (tag) {
             case 163:
+                lv.loadComplete();
                 Log.makeToast(this, ResultCode.getFailedMsg(""));
                 break;
             default:
