@@ -334,6 +334,30 @@ public class StubServer {
 		}
 	}
 
+	/** The merchant publishes more promotions. */
+	public void promote(String entId, String... promoNames) {
+		synchronized (st) {
+			for (String p : promoNames)
+				st.ent(entId).optJSONArray("promos").put(p);
+		}
+	}
+
+	/** The merchant publishes n more ticket types ("1" coupons for its first service, "2" red packets); answers their ids. */
+	public List<String> publishTickets(String entId, String ticketType, int n) {
+		List<String> ids = new ArrayList<String>();
+		synchronized (st) {
+			JSONObject e = st.ent(entId);
+			for (int i = 0; i < n; i++) {
+				String id = String.valueOf(1000 + st.ticketTypes.size());
+				st.ticketTypes.put(id, Api.o("ticketTypeId", id, "ticketType", ticketType, "entId", e.optString("entId"),
+						"entSerId", ticketType.equals("1") ? e.optJSONArray("services").optJSONObject(0).optString("entSerId") : "",
+						"ticketName", "特惠" + id, "ticketAmt", 5, "stock", 100, "startDate", "20250101", "endDate", "20351231"));
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
+
 	/** Lets time pass: inquiries, orders, reviews and codes age, and the day moves on. */
 	public void elapse(long millis) {
 		synchronized (st) {

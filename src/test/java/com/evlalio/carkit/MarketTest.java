@@ -111,6 +111,23 @@ public class MarketTest extends AppTestBase {
 	}
 
 	@Test
+	public void theReviewsRowWaitsForTheMerchantsDetails() throws Exception {
+		MarketInfoActivity gone = start(MarketInfoActivity.class, intent(MarketInfoActivity.class).putExtra("entId", "99"));
+		answered();
+		assertEquals("找不到对应企业", toast());
+		click(gone.getWindow().getDecorView(), R.id.market_info_comment);
+		assertEquals(null, shadowOf(gone).getNextStartedActivity());
+	}
+
+	@Test
+	public void theOlderReviewScreenShowsTheRepliedReviews() throws Exception {
+		MarketCommentActivity c = start(MarketCommentActivity.class, intent(MarketCommentActivity.class).putExtra("entId", "1"));
+		ListView lv = (ListView) c.findViewById(R.id.market_comment_listview);
+		answered();
+		assertTrue(lv.getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+	}
+
+	@Test
 	public void followsAndUnfollowsAMerchantFromItsPageAndFromAnItem() throws Exception {
 		loggedIn();
 		MarketInfoActivity m = market("2", "极速洗车美容三里屯店");
@@ -297,12 +314,40 @@ public class MarketTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedTechnicianLoadCanBeTriedAgainFromTheFooter() throws Exception {
+		String url = Global.url;
+		Global.url = "http://127.0.0.1:1/"; // no server there: every request fails on the network
+		TeamActivity t = start(TeamActivity.class, intent(TeamActivity.class).putExtra("entId", "1"));
+		ListView lv = (ListView) t.findViewById(R.id.team_show_listview);
+		answered();
+		View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		footer.performClick();
+		answered();
+		Global.url = url;
+		footer.performClick();
+		waitUntil(() -> rows(lv) == 2);
+	}
+
+	@Test
 	public void listsTheMerchantsDailyPromotions() throws Exception {
 		DailyWelfareActivity d = start(DailyWelfareActivity.class, intent(DailyWelfareActivity.class).putExtra("entId", "1"));
 		ListView lv = (ListView) d.findViewById(R.id.daily_lv);
 		waitUntil(() -> rows(lv) == 2);
 		assertEquals("每日前20名洗车半价", rowText(row(lv, 0), R.id.daily_item_txt));
 		assertEquals("保养送免费检测", rowText(row(lv, 1), R.id.daily_item_txt));
+	}
+
+	@Test
+	public void theNextPageOfPromotionsKeepsTheListsPlace() throws Exception {
+		for (int i = 1; i <= 25; i++)
+			server.promote("4", "促销" + i);
+		DailyWelfareActivity d = start(DailyWelfareActivity.class, intent(DailyWelfareActivity.class).putExtra("entId", "4"));
+		ListView lv = (ListView) d.findViewById(R.id.daily_lv);
+		waitUntil(() -> rows(lv) == 20);
+		lv.setSelection(20);
+		waitUntil(() -> rows(lv) == 26);
+		answered();
+		assertTrue(lv.getFirstVisiblePosition() > 0);
 	}
 
 	@Test
