@@ -1,6 +1,7 @@
 package com.evlalio.carkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlalio.global.Global;
@@ -47,6 +49,24 @@ public class TicketTest extends AppTestBase {
 	}
 
 	@Test
+	public void eachClaimTabOffersItsOwnNextPage() throws Exception {
+		loggedIn();
+		server.publishTickets("1", "1", 8); // 12 coupons to claim in the city, 3 red packets
+		Map<String, Object> city = new HashMap<String, Object>();
+		city.put("regionId", "110100");
+		Global.cityMap = city;
+		GetHbYhqActivity get = start(GetHbYhqActivity.class,
+				intent(GetHbYhqActivity.class).putExtra("type", "hb").putExtra("entId", "0").putExtra("entSerId", ""));
+		AdapterView<?> grid = (AdapterView<?>) get.findViewById(R.id.get_hb_yhq_gridview);
+		waitUntil(() -> rows(grid, R.id.get_hb_yhq_item_price).size() == 3);
+		assertEquals("没有更多了！", text(get, R.id.get_hb_yhq_tips));
+		click(get.getWindow().getDecorView(), R.id.hb_yhq_top_yhq);
+		waitUntil(() -> rows(grid, R.id.get_hb_yhq_item_name).size() == 10);
+		click(get.getWindow().getDecorView(), R.id.get_hb_yhq_tips);
+		waitUntil(() -> rows(grid, R.id.get_hb_yhq_item_name).size() == 12);
+	}
+
+	@Test
 	public void listsMyCouponsByFilterAndUsesOne() throws Exception {
 		ownerWithCar();
 		post("owner/GetTicket.do", "ticketTypeId", "3", "ownerId", ownerId());
@@ -64,6 +84,21 @@ public class TicketTest extends AppTestBase {
 		waitUntil(() -> text(pay, R.id.pay_confirm_price).equals("¥5"));
 		assertEquals("洗车", text(pay, R.id.pay_merchandise_name));
 		assertEquals(View.GONE, pay.findViewById(R.id.pay_after_btn).getVisibility());
+	}
+
+	@Test
+	public void theNextPageOfMyRedPacketsKeepsTheListsPlace() throws Exception {
+		loggedIn();
+		for (String id : server.publishTickets("3", "2", 11))
+			post("owner/GetTicket.do", "ticketTypeId", id, "ownerId", ownerId());
+		HbYhqActivity mine = start(HbYhqActivity.class, intent(HbYhqActivity.class).putExtra("type", "hb"));
+		ListView list = (ListView) mine.findViewById(R.id.hb_yhq_listview);
+		int more = list.getHeaderViewsCount() + list.getFooterViewsCount();
+		waitUntil(() -> list.getCount() == 10 + more);
+		list.setSelection(10);
+		waitUntil(() -> list.getCount() == 12 + more); // with the new owner's 新人红包
+		answered();
+		assertTrue(list.getFirstVisiblePosition() > 0);
 	}
 
 	@Test
