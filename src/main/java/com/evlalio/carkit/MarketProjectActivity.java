@@ -180,7 +180,7 @@ public class MarketProjectActivity extends BaseActivity implements AdapterView.O
 				vh.tv_btn = (TextView)convertView.findViewById(R.id.project_item_btn);
 				// Strike-through is set only when the row is inflated. Recycled rows keep it, so
 				// it is not set again on rebind.
-				vh.tv_old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG );
+				vh.tv_old_price.getPaint().setFlags(vh.tv_old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				convertView.setTag(vh);
 			}else{
 				vh = (ViewHolder)convertView.getTag();
