@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -55,6 +56,8 @@ public class StubServer {
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
 	private final Map<String, byte[]> placeholders = new HashMap<String, byte[]>();
 	private volatile boolean verbose;
+	private volatile String[] slowRequest;
+	private volatile CountDownLatch slowGate;
 
 	private StubServer(int port) throws IOException, JSONException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -207,6 +210,9 @@ public class StubServer {
 		JSONObject out;
 		try {
 			q = Req.parse(ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody());
+			String[] slow = slowRequest;
+			if (slow != null && slow[0].equals(endpoint) && slow[2].equals(q.opt(slow[1])))
+				slowGate.await();
 			synchronized (st) {
 				out = h.handle(q);
 			}
@@ -356,6 +362,13 @@ public class StubServer {
 			}
 		}
 		return ids;
+	}
+
+	/** A slow network: each request to endpoint whose field has that value is answered once the latch opens. */
+	public CountDownLatch slow(String endpoint, String field, String value) {
+		slowGate = new CountDownLatch(1);
+		slowRequest = new String[] { endpoint, field, value };
+		return slowGate;
 	}
 
 	/** Lets time pass: inquiries, orders, reviews and codes age, and the day moves on. */

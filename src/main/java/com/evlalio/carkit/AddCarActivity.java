@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import com.evlalio.data.HttpCache;
 import com.evlalio.global.Global;
+import com.evlalio.httpmanager.HttpManager;
+import com.evlalio.httpmanager.OnHttpListener;
 import com.evlalio.util.ImageLoader;
 import com.evlalio.util.Log;
 import com.evlalio.util.MyCursor;
@@ -126,7 +128,7 @@ public class AddCarActivity extends BaseActivity implements AdapterView.OnItemCl
 				mllv.setVisibility(View.GONE);
 				seriesList=seriesMap2List(cache.getCacheForMap("QuerySeriesByTopBrand"+carBrandId, true, this));
 				if(seriesList==null||seriesList.isEmpty())
-					httpMgr.QuerySeriesByTopBrand(carBrandId);
+					idsMgr().QuerySeriesByTopBrand(carBrandId);
 				else 
 					initBrandSeries();
 			}
@@ -142,7 +144,7 @@ public class AddCarActivity extends BaseActivity implements AdapterView.OnItemCl
 				model_lv=(ListView) findViewById(R.id.add_car_model_lv);
 				modelMap=cache.getCacheForMap("QueryModelBySeries"+carSeriesId, true, this);
 				if(modelMap==null||modelMap.isEmpty())
-					httpMgr.QueryModelBySeries(carSeriesId);
+					idsMgr().QueryModelBySeries(carSeriesId);
 				else{
 					initModel();
 				}
@@ -153,11 +155,35 @@ public class AddCarActivity extends BaseActivity implements AdapterView.OnItemCl
 			httpMgr.QueryTopCarBrand();
 		}
 		else if(current==SERIES){
-			httpMgr.QuerySeriesByTopBrand(carBrandId);
+			idsMgr().QuerySeriesByTopBrand(carBrandId);
 		}
 		}
 	}
 	
+	/**
+	 * A manager for one series or model request: its reply or failure is handled only while the
+	 * brand and series it was sent for are still the chosen ones, so a late reply is never cached
+	 * or shown under a brand or series picked after it.
+	 */
+	private HttpManager idsMgr(){
+		final int brandId=carBrandId,seriesId=carSeriesId;
+		HttpManager mgr=new HttpManager(this);
+		mgr.setListener(new OnHttpListener() {
+			@Override
+			public void onResponse(int tag, String objs) {
+				if(brandId==carBrandId&&seriesId==carSeriesId)
+					AddCarActivity.this.onResponse(tag, objs);
+			}
+
+			@Override
+			public void onFailed(String message, int status, int tag) {
+				if(brandId==carBrandId&&seriesId==carSeriesId)
+					AddCarActivity.this.onFailed(message, status, tag);
+			}
+		});
+		return mgr;
+	}
+
 	private void initModel(){
 		if(modelMap==null||modelMap.isEmpty()){
 			model_layout.removeAllViews();
@@ -589,8 +615,9 @@ public class AddCarActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back steps up one level like the top-left arrow. The method returns true for every key,
-		// so no key reaches the default handling.
+		// Back steps up one level like the top-left arrow; other keys get the default handling.
+		if(keyCode!=KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		if(keyCode==KeyEvent.KEYCODE_BACK&&event.getAction()==KeyEvent.ACTION_DOWN){
 			if(current==BRAND)
 				finish();

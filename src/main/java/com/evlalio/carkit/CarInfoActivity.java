@@ -259,9 +259,9 @@ public class CarInfoActivity extends BaseActivity implements TextWatcher {
 			final WheelView left = (WheelView) view
 					.findViewById(R.id.wheelview_left);
 			left.setTag("left");
-			// Year wheel index = year - 1990. For example, 2014 is index 24 and 2015 (the last
-			// item) is index 25. The listener treats the last item as the current year.
-			left.setAdapter(new NumericWheelAdapter(1990, 2015));
+			// Year wheel index = year - 1990. For example, 2014 is index 24 and the current year is
+			// the last item. The listener treats the last item as the current year.
+			left.setAdapter(new NumericWheelAdapter(1990, calendar.get(Calendar.YEAR)));
 			left.setLabel(getStringForId(R.string.year));
 			final WheelView right = (WheelView) view
 					.findViewById(R.id.wheelview_right);
@@ -271,8 +271,8 @@ public class CarInfoActivity extends BaseActivity implements TextWatcher {
 			right.setLabel(getStringForId(R.string.month));
 			right.setCyclic(true);
 			left.setCurrentItem(calendar.get(Calendar.YEAR) - 1990);
-			right.setCurrentItem(month);
-			if (isAdd) {
+			right.setCurrentItem(month - 1);
+			if (!isAdd) {
 				left.setCurrentItem(Integer.parseInt(buytime.substring(0, 4)
 						.toString()) - 1990);
 				// Month wheel index = month - 1, since index 0 is "01". For example, "03" gives
@@ -288,7 +288,7 @@ public class CarInfoActivity extends BaseActivity implements TextWatcher {
 					// in the last (current) year, months after the current one are not allowed
 					if (left.getCurrentItem() + 1 == left.getAdapter()
 							.getItemsCount()) {
-						if (right.getCurrentItem() > month) {
+						if (right.getCurrentItem() >= month) {
 							right.setCurrentItem(month - 1);
 						}
 					}

@@ -34,7 +34,6 @@ import com.evlalio.view.MyGridView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,7 +129,7 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 				if (!url.equals("")) {
 					Bitmap bmp = decodeBMP(new File(url));
 					if (bmp == null) {
-						img = null;
+						img.setImageDrawable(null);
 					} else {
 						img.setImageBitmap(rotateBitmapByDegree(bmp,
 								getBitmapDegree(url)));
@@ -155,7 +154,9 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				// This first pass reads only the dimensions and allocates no pixels.
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+				FileInputStream in = new FileInputStream(f);
+				BitmapFactory.decodeStream(in, null, o);
+				in.close();
 
 				int width_tmp = o.outWidth, height_tmp = o.outHeight;
 				int scale = 1;
@@ -171,10 +172,11 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = scale;
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f),
-						null, o2);
+				in = new FileInputStream(f);
+				bitmap = BitmapFactory.decodeStream(in, null, o2);
+				in.close();
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -405,8 +407,7 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 		try {
 			JSONObject json = new JSONObject(objs);
 			rCode = json.getString("resultCode");
-			// A success reply returns early. Anything else falls through to the toasts below,
-			// which cover only 148 and 149, so a failed 171 shows nothing.
+			// A success reply returns early. Anything else falls through to the toasts below.
 			if (rCode.equals("0000")) {
 				switch (tag) {
 				case 148:
@@ -444,6 +445,7 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 		case 148:
 			Log.makeToast(this, ResultCode.getFailedMsg(rCode));
 			break;
+		case 171:
 		case 149:
 			Log.makeToast(this, ResultCode.getFailedMsg(rCode));
 			break;
@@ -458,6 +460,7 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 			Log.makeToast(this, ResultCode.getFailedMsg(""));
 			break;
 
+		case 171:
 		case 149:
 			Log.makeToast(this, ResultCode.getFailedMsg(""));
 			break;
@@ -480,6 +483,14 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
+					// A Uri with no file path behind it (no cursor, no row or no DATA value) adds
+					// nothing, since only files can be shown and uploaded.
+					if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0
+							|| cursor.isNull(cursor.getColumnIndex(filePathColumn[0]))) {
+						if (cursor != null)
+							cursor.close();
+						return;
+					}
 					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					String picturePath = cursor.getString(columnIndex);

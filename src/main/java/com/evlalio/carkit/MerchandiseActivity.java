@@ -287,6 +287,10 @@ public class MerchandiseActivity extends BaseActivity implements LoadListView.On
 					} else {
 						Log.makeToast(this, "该车型无法提供服务");
 						findViewById(R.id.merchandise_price_txt).setVisibility(View.INVISIBLE);// 使用默认车
+						// The buy button of a car priced before is greyed and unhooked again.
+						tv_buy_btn.setBackgroundResource(R.drawable.shape_btn_gray);
+						tv_buy_btn.setTextColor(getResources().getColor(R.color.color_tab_gray));
+						tv_buy_btn.setOnClickListener(null);
 					}
 				}
 			}

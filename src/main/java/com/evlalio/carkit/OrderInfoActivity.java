@@ -329,6 +329,9 @@ public class OrderInfoActivity extends BaseActivity {
 			day=d.substring(8, 10);
 			hour=d.substring(11, 13);
 			min=d.substring(14, 16);
+			// The time picker starts at the parsed time too, so a change of one field keeps the other.
+			time.setCurrentHour(Integer.parseInt(hour));
+			time.setCurrentMinute(Integer.parseInt(min));
 			// DatePicker months are zero-based, so the parsed month is lowered by one here and
 			// raised by one in the listener.
 			date.init(Integer.parseInt(year), Integer.parseInt(mon)-1, Integer.parseInt(day),

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Calendar;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,6 +96,8 @@ public class GarageTest extends AppTestBase {
 		click(info.getWindow().getDecorView(), R.id.car_info_car_no_layout);
 		wheels(1, 0);
 		click(info.getWindow().getDecorView(), R.id.car_info_buy_date_layout);
+		wheels(Calendar.getInstance().get(Calendar.YEAR) - 1990, 0);
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "年01月", text(info, R.id.car_info_buy_date));
 		wheels(2014 - 1990, 2);
 		assertEquals("2014年03月", text(info, R.id.car_info_buy_date));
 		click(info.getWindow().getDecorView(), R.id.car_info_save);
@@ -107,6 +111,23 @@ public class GarageTest extends AppTestBase {
 		assertEquals("大众  朗逸", rowText(garage, 0, R.id.market_layout_tx2));
 		assertTrue(rowText(garage, 0, R.id.market_layout_tx3).endsWith(" 5000"));
 		assertTrue(post("owner/GetCarList.do", "ownerId", ownerId, "pageNum", "1").contains("\"buytime\":\"2014-03-01\""));
+	}
+
+	@Test
+	public void keepsABrandsSeriesWhenAnotherBrandAnswersLate() throws Exception {
+		AddCarActivity add = start(AddCarActivity.class, intent(AddCarActivity.class));
+		ListView brands = (ListView) add.findViewById(R.id.add_car_brand_lv);
+		waitUntil(() -> brands.getAdapter() != null && brands.getAdapter().getCount() == 5);
+		// Audi's series come late: it is left for Volkswagen before they arrive.
+		java.util.concurrent.CountDownLatch audi = server.slow("owner/QuerySeriesByTopBrand", "carBrandId", "1");
+		brands.performItemClick(null, 0, 0);
+		click(add.getWindow().getDecorView(), R.id.top_left_img);
+		waitUntil(() -> brands.getAdapter().getCount() == 5);
+		brands.performItemClick(null, 3, 3);
+		waitUntil(() -> position(brands, "朗逸") >= 0);
+		audi.countDown();
+		answered();
+		assertTrue(position(brands, "朗逸") >= 0);
 	}
 
 	@Test

@@ -108,6 +108,26 @@ public class MerchandiseTest extends AppTestBase {
 	}
 
 	@Test
+	public void buysNothingForACarPickedAfterAPricedOneWhenTheServiceDoesNotFitIt() throws Exception {
+		ownerWithCars("1101", "1201");
+		MerchandiseActivity m = item("1", "303", "中关村汽修厂");
+		assertEquals("¥680", text(m, R.id.merchandise_price));
+		tap(m, R.id.merchandise_car_choose);
+		Intent pick = shadowOf(m).getNextStartedActivity();
+		GarageActivity garage = start(GarageActivity.class, pick);
+		ListView cars = (ListView) garage.findViewById(R.id.garage_listview);
+		waitUntil(() -> cars.getAdapter().getCount() - cars.getHeaderViewsCount() - cars.getFooterViewsCount() == 2);
+		int suv = cars.getHeaderViewsCount() + 1;
+		assertEquals("京A12341", Util.getMapString((Map<String, Object>) cars.getAdapter().getItem(suv), "carNo"));
+		cars.performItemClick(cars.getAdapter().getView(suv, null, cars), suv, 1);
+		shadowOf(m).receiveResult(pick, Activity.RESULT_OK, shadowOf(garage).getResultIntent());
+		waitUntil(() -> "该车型无法提供服务".equals(toast()));
+		tap(m, R.id.merchandise_buy_btn);
+		answered();
+		assertEquals("该车型无法提供服务", toast());
+	}
+
+	@Test
 	public void buysAnItemNowOrStartsAnInquiryForAnUnpricedService() throws Exception {
 		ownerWithCars("1101");
 		MerchandiseActivity m = item("3", "1021", "车之家汽车服务中心望京店");

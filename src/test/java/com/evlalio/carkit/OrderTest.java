@@ -194,6 +194,24 @@ public class OrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void changesOnlyTheMinuteOfAnAppointment() throws Exception {
+		loggedIn();
+		String id = order("101");
+		server.confirmPay(id);
+		post("owner/order/BookOrder.do", "ownerId", ownerId(), "serOrderId", id, "bookDate", "2030-05-06 09:30:00");
+		OrderActivity1 orders = orders();
+		waitUntil(() -> "已预约".equals(label(orders, ALL, "洗车")));
+		click(row(orders, ALL, "洗车"), R.id.order_item_btn1);
+		OrderInfoActivity info = next(orders, OrderInfoActivity.class);
+		TimePicker time = (TimePicker) appointmentPopup(info).findViewById(R.id.ser_popup_time);
+		assertEquals(9, time.getHour());
+		time.setMinute(45);
+		click(popup().getContentView(), R.id.ser_popup_confirm);
+		waitUntil(info::isFinishing);
+		assertEquals("2030-05-06 09:45:00", orderInfo(id).getString("appointTime"));
+	}
+
+	@Test
 	public void ratesAServedOrderOnceItHasStarsAndText() throws Exception {
 		loggedIn();
 		String id = order("101");
@@ -259,7 +277,7 @@ public class OrderTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	/** The picker starts at the current time and reports only changes, so the minute is moved twice. */
+	/** The picker starts at the current or the booked time and reports only changes, so the minute is moved twice. */
 	private static void pickTime(View popup, int hour, int minute) {
 		TimePicker time = (TimePicker) popup.findViewById(R.id.ser_popup_time);
 		time.setHour(hour);

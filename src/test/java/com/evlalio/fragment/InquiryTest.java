@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -118,6 +120,26 @@ public class InquiryTest extends AppTestBase {
 		click(noBrief.getWindow().getDecorView(), R.id.order_price_btn);
 		waitUntil(noBrief::isFinishing);
 		assertEquals("304", inquiries().getJSONArray("inquiryWithEntList").getJSONObject(0).getString("entSerId"));
+	}
+
+	@Test
+	public void skipsAPickWithoutAFileAndShowsAPickedPhotoThatIsGoneAsAnEmptyTile() throws Exception {
+		ownerWithCar();
+		Uri photo = pickableImage(40, 30);
+		InquiryActivity a = inquiryScreen("103", "1");
+		GridView gv = (GridView) a.findViewById(R.id.order_price_gv);
+		pick(a, gv, Uri.parse("content://com.android.providers.media.documents/document/image%3A42"));
+		assertEquals(1, gv.getAdapter().getCount());
+		pick(a, gv, photo);
+		new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png").delete();
+		assertTrue(gv.getAdapter().getView(0, null, gv) != null);
+	}
+
+	/** Picks an image from the gallery through the add tile. */
+	private static void pick(InquiryActivity a, GridView gv, Uri uri) {
+		gv.performItemClick(gv.getAdapter().getView(gv.getAdapter().getCount() - 1, null, gv), gv.getAdapter().getCount() - 1, 0);
+		popup().getContentView().findViewById(R.id.popup_get_photo).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	@Test
