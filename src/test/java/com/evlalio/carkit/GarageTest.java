@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,7 +120,7 @@ public class GarageTest extends AppTestBase {
 		ListView brands = (ListView) add.findViewById(R.id.add_car_brand_lv);
 		waitUntil(() -> brands.getAdapter() != null && brands.getAdapter().getCount() == 5);
 		// Audi's series come late: it is left for Volkswagen before they arrive.
-		java.util.concurrent.CountDownLatch audi = server.slow("owner/QuerySeriesByTopBrand", "carBrandId", "1");
+		CountDownLatch audi = server.slow("owner/QuerySeriesByTopBrand", "carBrandId", "1");
 		brands.performItemClick(null, 0, 0);
 		click(add.getWindow().getDecorView(), R.id.top_left_img);
 		waitUntil(() -> brands.getAdapter().getCount() == 5);
