@@ -96,7 +96,7 @@ public class HttpCache {
                     Log.d(TAG, "time " + getTime);
                 }
                 cur.close();
-                if ((System.currentTimeMillis() - getTime) < -255262720L || !grade) {
+                if ((System.currentTimeMillis() - getTime) < 1000 * 60 * 10 || !grade) {
                     json = Util.AES2String(json);
                     Log.d(TAG, "body " + json);
                     if (json == null)

@@ -132,6 +132,22 @@ public class GarageTest extends AppTestBase {
 	}
 
 	@Test
+	public void reopensTheBrandListFromItsCacheWithinTenMinutes() throws Exception {
+		owner();
+		GarageActivity garage = garage(2, 0);
+		click(garage.getWindow().getDecorView(), R.id.top_right_txt);
+		AddCarActivity add = next(garage, AddCarActivity.class);
+		ListView brands = (ListView) add.findViewById(R.id.add_car_brand_lv);
+		waitUntil(() -> brands.getAdapter() != null && brands.getAdapter().getCount() == 5);
+		add.finish();
+
+		click(garage.getWindow().getDecorView(), R.id.top_right_txt);
+		AddCarActivity again = next(garage, AddCarActivity.class);
+		assertEquals(0, Requests.pools.get(Requests.pools.size() - 1).getTaskCount());
+		assertEquals(5, ((ListView) again.findViewById(R.id.add_car_brand_lv)).getAdapter().getCount());
+	}
+
+	@Test
 	public void editsACarsMileage() throws Exception {
 		owner();
 		addCar("1101", "京A-11111");
