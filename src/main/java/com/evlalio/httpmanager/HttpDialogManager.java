@@ -7,12 +7,15 @@ import com.evlalio.view.LoadingDialog;
 public class HttpDialogManager{
 
 	
-	private HttpDialogManager httpDialogMgr;
-	private LoadingDialog loadDialog;
+	private static HttpDialogManager httpDialogMgr;
+	private static LoadingDialog loadDialog;
 	
 	private HttpDialogManager(){	}
 	
-	public HttpDialogManager instance(Context context){
+	public static HttpDialogManager instance(Context context){
+		if(httpDialogMgr == null){
+			httpDialogMgr = new HttpDialogManager();
+		}
 		if(loadDialog == null){
 			loadDialog = LoadingDialog.createDialog(context);
 		}
