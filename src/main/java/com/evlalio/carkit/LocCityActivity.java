@@ -336,6 +336,12 @@ public class LocCityActivity extends BaseActivity implements OnHttpListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLocClient.stop();
+	}
+
+	@Override
 	public void onLoad() {
 		
 	}

@@ -194,6 +194,7 @@ public class MainActivity extends FragmentActivity implements HomepageFragment.F
 
 		mTabHost = null;
 		unregisterReceiver(myBroadcastReceiver);
+		mLocClient.stop();
 	}
 
 	@Override

@@ -2,12 +2,15 @@ package com.evlalio.carkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.evlalio.data.HttpCache;
 import com.evlalio.global.Global;
@@ -57,6 +60,25 @@ public class StartupTest extends AppTestBase {
 		assertEquals(Global.channelNo, device.getString("channelNo"));
 		assertEquals(39.915, device.getDouble("latitude"), 1e-9);
 		assertEquals(Util.getOwnerId(null, false), device.getString("userId"));
+	}
+
+	@Test
+	public void screensClosedBeforeTheFirstFixStopLocating() throws Exception {
+		new HttpCache().setCache("GetDredgeCity", "[{\"regionId\":\"110100\",\"regionName\":\"北京\"},"
+				+ "{\"regionId\":\"310100\",\"regionName\":\"上海\"}]", org.robolectric.RuntimeEnvironment.getApplication());
+		Global.locCity = null;
+		ActivityController<LocCityActivity> city = Robolectric.buildActivity(LocCityActivity.class, intent(LocCityActivity.class)).create();
+		LoadListView lv = (LoadListView) city.get().findViewById(R.id.search_record_listview);
+		lv.performItemClick(null, lv.getHeaderViewsCount() + 1, 0);
+		assertTrue(city.get().isFinishing());
+		city.destroy();
+		settle();
+		assertNull(Global.locCity);
+
+		Global.latitude = 0;
+		Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class)).create().destroy();
+		settle();
+		assertEquals(0, Global.latitude, 0);
 	}
 
 	@Test
