@@ -11,6 +11,8 @@ import com.evlalio.util.Log;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 
@@ -24,6 +26,9 @@ public class GetData2View {
 		this.sdListener = l;
 		server = new Server(c);
 		executorService = Executors.newFixedThreadPool(5);
+		// Idle threads end after five seconds, so a closed screen leaves no threads behind.
+		((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+		((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 	}
 
 	public void setTextViewData(List<NameValuePair> nameValueList, String url, TextView... tv) {

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
@@ -44,6 +46,9 @@ public class HttpUtils_2 {
 		this.mContext = context;
 		server = new Server(mContext);
 		dialog = LoadingDialog.createDialog(context);
+		// Idle threads end after five seconds, so a closed screen leaves no threads behind.
+		((ThreadPoolExecutor) executorService).setKeepAliveTime(5, TimeUnit.SECONDS);
+		((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 
 	}
 

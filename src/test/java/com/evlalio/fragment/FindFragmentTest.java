@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,7 @@ import com.evlalio.carkit.R;
 import com.evlalio.carkit.SearchActivity;
 import com.evlalio.data.HttpCache;
 import com.evlalio.global.Global;
+import com.evlalio.httpmanager.GetData2View;
 import com.evlalio.util.Util;
 import com.evlalio.view.LoadListView;
 
@@ -202,6 +204,12 @@ public class FindFragmentTest extends AppTestBase {
 		waitUntil(() -> text(info, R.id.map_view_hb).equals(counts.getString("redpackCount")));
 		assertEquals(counts.getString("couponCount"), text(info, R.id.map_view_yhq));
 		assertEquals(counts.getString("entPackCount"), text(info, R.id.map_view_hui));
+		// the counts' threads end once idle, so a closed map leaves none behind
+		java.lang.reflect.Field gd2v = BaiduMapActivity.class.getDeclaredField("gd2v"), pool = GetData2View.class.getDeclaredField("executorService");
+		gd2v.setAccessible(true);
+		pool.setAccessible(true);
+		ThreadPoolExecutor counting = (ThreadPoolExecutor) pool.get(gd2v.get(map));
+		waitUntil(() -> counting.getPoolSize() == 0);
 		info.findViewById(R.id.map_ent_txt).performClick();
 		assertEquals("1", started(map, MarketInfoActivity.class).getStringExtra("entId"));
 		info.findViewById(R.id.map_ent_tx3).performClick();
