@@ -171,6 +171,8 @@ public class MyScrollView extends ScrollView {
 				mTask = null;
 			}
 			mTask = new MyTask(handler);
+			if (timer == null)
+				timer = new Timer();
 			// No initial delay. It repeats with a fixed delay of period milliseconds.
 			timer.schedule(mTask, 0, period);
 		}
@@ -179,6 +181,11 @@ public class MyScrollView extends ScrollView {
 			if (mTask != null) {
 				mTask.cancel();
 				mTask = null;
+			}
+			// The timer's thread ends with it; the next schedule starts a new one.
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
 			}
 		}
 
