@@ -110,8 +110,8 @@ public class ProjectView extends ViewGroup {
 			// and the second 120..220. The third would reach 340, so it wraps and spans 10..110 on
 			// row 1.
 			lengthX += width + VIEW_MARGIN;
-			// The wrap test compares against r, the right edge in parent coordinates.
-			if (lengthX + VIEW_MARGIN > r) {
+			// The wrap test compares against r - l, the width, as children are placed from 0.
+			if (lengthX + VIEW_MARGIN > r - l) {
 				lengthX = width + VIEW_MARGIN;
 				roadNum++;
 			}

@@ -128,6 +128,15 @@ public class MarketTest extends AppTestBase {
 	}
 
 	@Test
+	public void wrapsAMerchantsBrandsWithinTheRowsItMeasured() throws Exception {
+		MarketInfoActivity m = market("5", "浦东汽车养护中心");
+		ViewGroup brands = (ViewGroup) m.findViewById(R.id.market_info_brand_pv);
+		assertEquals(8, brands.getChildCount());
+		settle();
+		assertEquals(brands.getHeight(), brands.getChildAt(7).getBottom());
+	}
+
+	@Test
 	public void followsAndUnfollowsAMerchantFromItsPageAndFromAnItem() throws Exception {
 		loggedIn();
 		MarketInfoActivity m = market("2", "极速洗车美容三里屯店");
