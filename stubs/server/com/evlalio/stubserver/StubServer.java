@@ -394,6 +394,28 @@ public class StubServer {
 		}
 	}
 
+	/** Opens n more branches of an enterprise: copies of it and its services, under ids of their own. */
+	public void addBranches(String entId, int n) throws JSONException {
+		synchronized (st) {
+			JSONObject e = st.ents.get(entId);
+			for (int i = 1; i <= n; i++) {
+				String id = entId + String.format("%03d", i);
+				st.ents.put(id, new JSONObject(e.toString()).put("entId", id).put("entName", e.optString("entName") + i));
+				for (JSONObject s : st.itemsOf(st.services, entId)) {
+					JSONObject c = new JSONObject(s.toString()).put("entId", id).put("entSerId", s.optString("entSerId") + String.format("%03d", i));
+					st.services.put(c.getString("entSerId"), c);
+				}
+			}
+		}
+	}
+
+	/** The search rows of an enterprise carry an empty entInfo from now on. */
+	public void withholdEntInfo(String entId) throws JSONException {
+		synchronized (st) {
+			st.ents.get(entId).put("infoWithheld", true);
+		}
+	}
+
 	public String lastOrderId() {
 		synchronized (st) {
 			return last(st.orders.keySet());

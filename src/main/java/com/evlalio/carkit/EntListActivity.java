@@ -87,6 +87,9 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 	private String leftName;
 	private ImageLoader imgLoader;
 	private HttpCache cache;
+	// The category and the district whose lists are being fetched, null when none is. One request
+	// of each is out at a time, so its reply is stored under what was asked for.
+	private String itemCatId, circleDistrict;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -186,8 +189,15 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 			leftList = cache.getCacheForList("GetTopSerItemCat", true, this);
 			// The right list is cleared so that choices from the other tab are never shown.
 			rightList = null;
+			// Both lists may have changed size: the lists on screen are told before their next layout.
+			if (rAdapter != null) {
+				rAdapter.notifyDataSetChanged();
+			}
 			if (leftList == null || leftList.isEmpty()) {
 				httpMgr.GetTopSerItemCat();
+				if (lAdapter != null) {
+					lAdapter.notifyDataSetChanged();
+				}
 			} else {
 				lAdapter = new RLAdapter(true);
 				left_lv.setAdapter(lAdapter);
@@ -202,8 +212,14 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 			rightList = null;
 			leftList = cache.getCacheForList("GetDistrictByCity" + Global.cityMap.get("regionId").toString(), false,
 					this);
+			if (rAdapter != null) {
+				rAdapter.notifyDataSetChanged();
+			}
 			if (leftList == null || leftList.isEmpty()) {
 				httpMgr.GetDistrictByCity(Global.cityMap.get("regionId").toString());
+				if (lAdapter != null) {
+					lAdapter.notifyDataSetChanged();
+				}
 			} else {
 				lAdapter = new RLAdapter(true);
 				left_lv.setAdapter(lAdapter);
@@ -424,17 +440,21 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 					// head means "whole category", and the right-list click shows leftName for it.
 					tmp = "[{\"itemName\":\"全部\",\"serItemId\":0}," + tmp.substring(1, tmp.length());
 					array = new JSONArray(tmp);
-					// The cache key uses topSerItemCatId as it is now. onItemClick sets it before
-					// calling GetSerItemByTopCat, so that order must be kept or the list is stored
-					// under the wrong category.
-					cache.setCache("GetSerItemByTopCat" + topSerItemCatId, array.toString(), this);
-					if (searchType.equals("1")) {
+					// The cache key is the category that was asked for, which onItemClick kept in
+					// itemCatId. A category picked since then is asked for now, if it has no list yet.
+					String asked = itemCatId;
+					itemCatId = null;
+					cache.setCache("GetSerItemByTopCat" + asked, array.toString(), this);
+					if (searchType.equals("1") && asked.equals(topSerItemCatId)) {
 						rightList = Util.jsonArray2List(array);
 						if (rAdapter == null) {
 							rAdapter = new RLAdapter(false);
 							right_lv.setAdapter(rAdapter);
 						}
 						rAdapter.notifyDataSetChanged();
+					} else if (searchType.equals("1") && !topSerItemCatId.equals("0")
+							&& (rightList == null || rightList.isEmpty())) {
+						httpMgr.GetSerItemByTopCat(itemCatId = topSerItemCatId);
 					}
 					break;
 				case 124: // GetDistrictByCity
@@ -460,16 +480,21 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 					// the right-list click then shows the district name instead of a circle name.
 					tmp = "[{\"circleName\":\"全区\",\"businessCircleId\":0}," + tmp.substring(1, tmp.length());
 					array = new JSONArray(tmp);
-					// As above, district is set in onItemClick before GetBusinessCircle is called,
-					// so the response is cached under the district that was asked for.
-					cache.setCache("GetBusinessCircle" + district, array.toString(), this);
-					if (searchType.equals("area")) {
+					// As above, the response is cached under the district that was asked for,
+					// kept in circleDistrict.
+					asked = circleDistrict;
+					circleDistrict = null;
+					cache.setCache("GetBusinessCircle" + asked, array.toString(), this);
+					if (searchType.equals("area") && asked.equals(district)) {
 						rightList = Util.jsonArray2List(array);
 						if (rAdapter == null) {
 							rAdapter = new RLAdapter(false);
 							right_lv.setAdapter(rAdapter);
 						}
 						rAdapter.notifyDataSetChanged();
+					} else if (searchType.equals("area") && !district.equals("0")
+							&& (rightList == null || rightList.isEmpty())) {
+						httpMgr.GetBusinessCircle(circleDistrict = district);
 					}
 					break;
 				// The full response is passed on to PayActivity as "objs".
@@ -516,6 +541,7 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 			}
 			break;
 		case 121:
+			itemCatId = null;
 			if (searchType.equals("1")) {
 				rightList = cache.getCacheForList("GetSerItemByTopCat" + topSerItemCatId, false, this);
 				if (rightList != null && !rightList.isEmpty()) {
@@ -541,6 +567,7 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 			}
 			break;
 		case 125:
+			circleDistrict = null;
 			if (searchType.equals("area")) {
 				rightList = cache.getCacheForList("GetBusinessCircle" + district, false, this);
 				if (rightList != null && !rightList.isEmpty()) {
@@ -562,6 +589,11 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 	public void onFailed(String message, int status, int tag) {
 		switch (tag) {
 		case 119:
+			// A failed later page keeps the rows already loaded, and the footer offers it again.
+			if (pageNum > 1) {
+				ent_lv.loadComplete();
+				break;
+			}
 			entList = null;
 			ent_lv.loadComplete();
 			ent_lv.setAdapter(new MyAdapter());
@@ -577,6 +609,7 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 			}
 			break;
 		case 121:
+			itemCatId = null;
 			rightList = cache.getCacheForList("GetSerItemByTopCat" + topSerItemCatId, false, this);
 			if (rightList != null && !rightList.isEmpty()) {
 				if (rAdapter == null) {
@@ -584,6 +617,19 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 					right_lv.setAdapter(rAdapter);
 				}
 				rAdapter.notifyDataSetChanged();
+			}
+			break;
+		case 125:
+			circleDistrict = null;
+			if (searchType.equals("area")) {
+				rightList = cache.getCacheForList("GetBusinessCircle" + district, false, this);
+				if (rightList != null && !rightList.isEmpty()) {
+					if (rAdapter == null) {
+						rAdapter = new RLAdapter(false);
+						right_lv.setAdapter(rAdapter);
+					}
+					rAdapter.notifyDataSetChanged();
+				}
 			}
 			break;
 		case 156:
@@ -624,12 +670,15 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 			} else {
 				vh = (ViewHolder) view.getTag();
 			}
+			// A row without shop info is kept blank: the ListView needs a view for every row.
+			view.setVisibility(View.INVISIBLE);
 			try {
 				Map<String, Object> map = getItem(position);
 				final Map<String, Object> entinfo = Util.json2Map(new JSONObject(map.get("entInfo").toString()));
 				if (entinfo == null || entinfo.isEmpty()) {
-					return null;
+					return view;
 				}
+				view.setVisibility(View.VISIBLE);
 				// The logo is scaled from a 90 px size on a 1080x1920 layout. On 720x1280 it
 				// becomes 60x60.
 				vh.civ.setLayoutParams(new RelativeLayout.LayoutParams(Global.widthVal * 90 / 1080, Global.heightVal
@@ -681,7 +730,7 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 				view.findViewById(R.id.find_org_market).setOnClickListener(click);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				return null;
+				return view;
 			}
 			return view;
 		}
@@ -789,12 +838,17 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 							topSerItemCatId, null, "", saleType, "1", pageNum + "", pageSize + "", true);
 					return;
 				} else {
-					// This must be set before the request below, because the response handler
-					// builds its cache key from this field.
+					// The response handler shows its list only while this field still holds the
+					// category it was asked for.
 					topSerItemCatId = id;
 					rightList = cache.getCacheForList("GetSerItemByTopCat" + id, true, this);
 					if (rightList == null || rightList.isEmpty()) {
-						httpMgr.GetSerItemByTopCat(id);
+						if (rAdapter != null) {
+							rAdapter.notifyDataSetChanged();
+						}
+						if (itemCatId == null) {
+							httpMgr.GetSerItemByTopCat(itemCatId = id);
+						}
 						return;
 					}
 				}
@@ -815,12 +869,17 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 							topSerItemCatId, serItemId, "", saleType, "1", pageNum + "", pageSize + "", true);
 					return;
 				} else {
-					// This must be set before GetBusinessCircle, because the response handler
-					// builds its cache key from district.
+					// The response handler shows its list only while district still holds the
+					// district it was asked for.
 					district = id;
 					rightList = cache.getCacheForList("GetBusinessCircle" + id, true, this);
 					if (rightList == null || rightList.isEmpty()) {
-						httpMgr.GetBusinessCircle(id);
+						if (rAdapter != null) {
+							rAdapter.notifyDataSetChanged();
+						}
+						if (circleDistrict == null) {
+							httpMgr.GetBusinessCircle(circleDistrict = id);
+						}
 						return;
 					}
 				}

@@ -48,6 +48,11 @@ public class MoreActivity extends Activity implements ProjectView.ItemClickListe
 	 * Stays "0" until a real category has been loaded.
 	 */
 	private String topSerItemId = "0";
+	/**
+	 * The category whose items are being fetched, null when none is. One request is out at a time,
+	 * so its reply is stored under the category it was asked for.
+	 */
+	private String itemCatId;
 	private MyGridView gv;
 	ProjectView pv;
 	private GVAdapter gvAdapter;
@@ -102,8 +107,8 @@ public class MoreActivity extends Activity implements ProjectView.ItemClickListe
 					hotList.add(m);
 				}
 			}
-		}else{
-			httpMgr.GetSerItemByTopCat(topSerItemId);
+		}else if(itemCatId == null){
+			httpMgr.GetSerItemByTopCat(itemCatId = topSerItemId);
 		}
 		gvAdapter.notifyDataSetChanged();
 		pvAdapter = new ProjectAdapter();
@@ -197,15 +202,19 @@ public class MoreActivity extends Activity implements ProjectView.ItemClickListe
 						topList.remove(0);
 						topSerItemId = topList.get(0).get("serItemCatId").toString();
 						initTop();
-						httpMgr.GetSerItemByTopCat(topSerItemId);
+						if(itemCatId == null){
+							httpMgr.GetSerItemByTopCat(itemCatId = topSerItemId);
+						}
 					}
 					break;
 				case 121:// 根据服务一级分类获取服务列表
 					tmp = jb.getString("serItemList");
 					tmp = "[{\"itemName\":\"全部\",\"serItemId\":0},"+tmp.substring(1, tmp.length());
 					array = new JSONArray(tmp);
-					// Stored under the category selected when the response arrives.
-					cache.setCache("GetSerItemByTopCat"+topSerItemId,array.toString(),this);
+					// Stored under the category asked for. initChild then shows the selected tab's
+					// items, or asks for them if that tab was picked since.
+					cache.setCache("GetSerItemByTopCat"+itemCatId,array.toString(),this);
+					itemCatId = null;
 					// initChild reads the items back from the cache, so the cache write must come
 					// first.
 					initChild(false);
@@ -216,11 +225,17 @@ public class MoreActivity extends Activity implements ProjectView.ItemClickListe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		if(tag == 121){
+			itemCatId = null;
+		}
 		Log.makeToast(this, ResultCode.getFailedMsg(rCode));
 	}
 
 	@Override
 	public void onFailed(String message, int status, int tag) {
+		if(tag == 121){
+			itemCatId = null;
+		}
 		Log.makeToast(this, ResultCode.getFailedMsg(""));
 	}
 	

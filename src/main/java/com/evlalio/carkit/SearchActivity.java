@@ -115,6 +115,11 @@ public class SearchActivity extends Activity implements OnClickListener,
 	private String RECORDNAME = "search_record";
 	private List<Map<String, Object>> recordList;
 	private PopupWindow popup;
+	/**
+	 * The category and the district whose lists are being fetched, null when none is. One request
+	 * of each is out at a time, so its reply is stored under what was asked for.
+	 */
+	private String itemCatId, circleDistrict;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -342,8 +347,16 @@ public class SearchActivity extends Activity implements OnClickListener,
 			// Clearing rightList makes the right column report zero rows until a left row is
 			// picked.
 			rightList = null;
+			// Both lists may have changed size: the lists on screen are told before their next
+			// layout.
+			if (rAdapter != null) {
+				rAdapter.notifyDataSetChanged();
+			}
 			if (leftList == null || leftList.isEmpty()) {
 				httpMgr.GetTopSerItemCat();
+				if (lAdapter != null) {
+					lAdapter.notifyDataSetChanged();
+				}
 			} else {
 				lAdapter = new RLAdapter(true);
 				left_lv.setAdapter(lAdapter);
@@ -361,9 +374,15 @@ public class SearchActivity extends Activity implements OnClickListener,
 					"GetDistrictByCity"
 							+ Global.cityMap.get("regionId").toString(), false,
 					this);
+			if (rAdapter != null) {
+				rAdapter.notifyDataSetChanged();
+			}
 			if (leftList == null || leftList.isEmpty()) {
 				httpMgr.GetDistrictByCity(Global.cityMap.get("regionId")
 						.toString());
+				if (lAdapter != null) {
+					lAdapter.notifyDataSetChanged();
+				}
 			} else {
 				lAdapter = new RLAdapter(true);
 				left_lv.setAdapter(lAdapter);
@@ -554,13 +573,16 @@ public class SearchActivity extends Activity implements OnClickListener,
 			} else {
 				vh = (ViewHolder) view.getTag();
 			}
+			// A row without enterprise info is kept blank: the ListView needs a view for every row.
+			view.setVisibility(View.INVISIBLE);
 			try {
 				final Map<String, Object> map = getItem(position);
 				final Map<String, Object> entinfo = Util.json2Map(new JSONObject(map
 						.get("entInfo").toString()));
 				if (entinfo == null || entinfo.isEmpty()) {
-					return null;
+					return view;
 				}
+				view.setVisibility(View.VISIBLE);
 				// The logo size is scaled from 90px on a 1080x1920 reference. For example, a
 				// 720x1280 screen gives 60x60.
 				vh.civ.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -620,7 +642,7 @@ public class SearchActivity extends Activity implements OnClickListener,
 				view.findViewById(R.id.find_org_market).setOnClickListener(click);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				return null;
+				return view;
 			}
 			return view;
 		}
@@ -698,17 +720,22 @@ public class SearchActivity extends Activity implements OnClickListener,
 					tmp = "[{\"itemName\":\"全部\",\"serItemId\":0},"
 							+ tmp.substring(1, tmp.length());
 					array = new JSONArray(tmp);
-					// The cache key uses the category id that is current when the response
-					// arrives.
-					cache.setCache("GetSerItemByTopCat" + topSerItemCatId,
+					// The cache key is the category that was asked for, kept in itemCatId. A
+					// category picked since then is asked for now, if it has no list yet.
+					String asked = itemCatId;
+					itemCatId = null;
+					cache.setCache("GetSerItemByTopCat" + asked,
 							array.toString(), SearchActivity.this);
-					if (searchType.equals("1")) {
+					if (searchType.equals("1") && asked.equals(topSerItemCatId)) {
 						rightList = Util.jsonArray2List(array);
 						if (rAdapter == null) {
 							rAdapter = new RLAdapter(false);
 							right_lv.setAdapter(rAdapter);
 						}
 						rAdapter.notifyDataSetChanged();
+					} else if (searchType.equals("1") && !topSerItemCatId.equals("0")
+							&& (rightList == null || rightList.isEmpty())) {
+						httpMgr.GetSerItemByTopCat(itemCatId = topSerItemCatId);
 					}
 					return;
 				case 124:// districts of the city
@@ -734,17 +761,22 @@ public class SearchActivity extends Activity implements OnClickListener,
 					tmp = "[{\"circleName\":\"全区\",\"businessCircleId\":0},"
 							+ tmp.substring(1, tmp.length());
 					array = new JSONArray(tmp);
-					// The key uses the district current when the response arrives, which is the
-					// same key onItemClick reads.
-					cache.setCache("GetBusinessCircle" + district,
+					// As above, the key is the district that was asked for, kept in
+					// circleDistrict.
+					asked = circleDistrict;
+					circleDistrict = null;
+					cache.setCache("GetBusinessCircle" + asked,
 							array.toString(), SearchActivity.this);
-					if (searchType.equals("area")) {
+					if (searchType.equals("area") && asked.equals(district)) {
 						rightList = Util.jsonArray2List(array);
 						if (rAdapter == null) {
 							rAdapter = new RLAdapter(false);
 							right_lv.setAdapter(rAdapter);
 						}
 						rAdapter.notifyDataSetChanged();
+					} else if (searchType.equals("area") && !district.equals("0")
+							&& (rightList == null || rightList.isEmpty())) {
+						httpMgr.GetBusinessCircle(circleDistrict = district);
 					}
 					return;
 				case 156:// order created
@@ -788,6 +820,7 @@ public class SearchActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case 121:
+			itemCatId = null;
 			if (searchType.equals("1")) {
 				rightList = cache.getCacheForList("GetSerItemByTopCat"
 						+ topSerItemCatId, false, SearchActivity.this);
@@ -814,6 +847,7 @@ public class SearchActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case 125:
+			circleDistrict = null;
 			if (searchType.equals("area")) {
 				rightList = cache.getCacheForList("GetBusinessCircle"
 						+ district, false, this);
@@ -837,6 +871,12 @@ public class SearchActivity extends Activity implements OnClickListener,
 	public void onFailed(String message, int status, int tag) {
 		switch (tag) {
 		case 119:
+			// A failed later page keeps the results already loaded, and the footer offers it
+			// again.
+			if (pageNum > 1) {
+				ent_lv.loadComplete();
+				break;
+			}
 			entList = null;
 			ent_lv.loadComplete();
 			ent_lv.setAdapter(new MyAdapter());
@@ -852,6 +892,7 @@ public class SearchActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case 121:
+			itemCatId = null;
 			rightList = cache.getCacheForList("GetSerItemByTopCat"
 					+ topSerItemCatId, false, this);
 			if (rightList != null && !rightList.isEmpty()) {
@@ -860,6 +901,20 @@ public class SearchActivity extends Activity implements OnClickListener,
 					right_lv.setAdapter(rAdapter);
 				}
 				rAdapter.notifyDataSetChanged();
+			}
+			break;
+		case 125:
+			circleDistrict = null;
+			if (searchType.equals("area")) {
+				rightList = cache.getCacheForList("GetBusinessCircle"
+						+ district, false, this);
+				if (rightList != null && !rightList.isEmpty()) {
+					if (rAdapter == null) {
+						rAdapter = new RLAdapter(false);
+						right_lv.setAdapter(rAdapter);
+					}
+					rAdapter.notifyDataSetChanged();
+				}
 			}
 			break;
 		case 156:
@@ -904,13 +959,18 @@ public class SearchActivity extends Activity implements OnClickListener,
 							keyword, "", "1", pageNum + "", pageSize + "", true);
 					return;
 				}
-				// Remembered now, so the response for the child list is cached under this category
-				// id.
+				// Remembered now, so the response for the child list is shown only while this
+				// category is still the one picked.
 				topSerItemCatId = id;
 				rightList = cache.getCacheForList(
 						"GetSerItemByTopCat" + id, true, this);
 				if (rightList == null || rightList.isEmpty()) {
-					httpMgr.GetSerItemByTopCat(id);
+					if (rAdapter != null) {
+						rAdapter.notifyDataSetChanged();
+					}
+					if (itemCatId == null) {
+						httpMgr.GetSerItemByTopCat(itemCatId = id);
+					}
 					return;
 				}
 			} else {
@@ -937,7 +997,12 @@ public class SearchActivity extends Activity implements OnClickListener,
 				rightList = cache.getCacheForList(
 						"GetBusinessCircle" + id, true, this);
 				if (rightList == null || rightList.isEmpty()) {
-					httpMgr.GetBusinessCircle(id);
+					if (rAdapter != null) {
+						rAdapter.notifyDataSetChanged();
+					}
+					if (circleDistrict == null) {
+						httpMgr.GetBusinessCircle(circleDistrict = id);
+					}
 					return;
 				}
 			}

@@ -170,7 +170,7 @@ public class FindFragmentTest extends AppTestBase {
 		ViewGroup all = (ViewGroup) more.findViewById(R.id.more_pv);
 		waitUntil(() -> tabs.getChildCount() == 4 && all.getChildCount() == 3);
 		assertEquals(2, hot.getAdapter().getCount());
-		// The screen asks for the first tab's items twice: let both replies land before changing tab.
+		// Let the first tab's items land before changing tab.
 		settle();
 
 		tabs.getChildAt(1).performClick();

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.evlalio.carkit.AppTestBase;
 import com.evlalio.carkit.EntListActivity;
@@ -28,10 +29,12 @@ import com.evlalio.carkit.MarketInfoActivity;
 import com.evlalio.carkit.MerchandiseActivity;
 import com.evlalio.carkit.MoreActivity;
 import com.evlalio.carkit.R;
+import com.evlalio.carkit.SearchActivity;
 import com.evlalio.data.HttpCache;
 import com.evlalio.global.Global;
 import com.evlalio.util.Util;
 import com.evlalio.view.AdImageView;
+import com.evlalio.view.LoadListView;
 import com.evlalio.zxing.CaptureActivity;
 import com.evlalio.zxing.encode.QRCodeEncoder;
 
@@ -130,6 +133,57 @@ public class HomepageFragmentTest extends AppTestBase {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
+	@Test
+	public void itemsOfACategoryStayWithItWhenAnotherIsPickedBeforeTheyArrive() throws Exception {
+		home(); // the city the search screen reads
+		SearchActivity search = search();
+		click(search.getWindow().getDecorView(), R.id.find_type_ser);
+		answered();
+		ListView left = (ListView) search.findViewById(R.id.find_type_left_lv);
+		left.performItemClick(null, 1, 1); // 美容清洗
+		left.performItemClick(null, 2, 2); // 保养轮胎, before the first list arrives
+		answered();
+		assertEquals("小保养", text(((ListView) search.findViewById(R.id.find_type_right_lv)).getChildAt(1), R.id.text1));
+		HttpCache cache = new HttpCache();
+		assertEquals("洗车", cache.getCacheForList("GetSerItemByTopCat1", false, search).get(1).get("itemName"));
+		assertEquals("小保养", cache.getCacheForList("GetSerItemByTopCat4", false, search).get(1).get("itemName"));
+	}
+
+	@Test
+	public void aMerchantWithoutInfoLeavesABlankRow() throws Exception {
+		server.withholdEntInfo("2");
+		LoadListView list = (LoadListView) washList(home()).findViewById(R.id.search_ent_lv);
+		SearchActivity search = search();
+		setText(search, R.id.search_top_edit, "洗车");
+		click(search.getWindow().getDecorView(), R.id.search_top_search);
+		answered();
+		for (LoadListView lv : new LoadListView[] { list, (LoadListView) search.findViewById(R.id.search_ent_lv) }) {
+			assertEquals(2, lv.getAdapter().getCount() - 2);
+			View one = lv.getAdapter().getView(1, null, lv), two = lv.getAdapter().getView(2, null, lv);
+			View shop = one.getVisibility() == View.INVISIBLE ? two : one;
+			assertEquals(View.INVISIBLE, (shop == one ? two : one).getVisibility());
+			assertEquals("车之家汽车服务中心望京店", text(shop, R.id.find_market_name));
+		}
+	}
+
+	@Test
+	public void aLaterPageThatCannotBeLoadedKeepsTheRowsLoaded() throws Exception {
+		server.addBranches("1", 10);
+		LoadListView list = (LoadListView) washList(home()).findViewById(R.id.search_ent_lv);
+		SearchActivity search = search();
+		setText(search, R.id.search_top_edit, "洗车");
+		click(search.getWindow().getDecorView(), R.id.search_top_search);
+		answered();
+		server.stop();
+		for (LoadListView lv : new LoadListView[] { list, (LoadListView) search.findViewById(R.id.search_ent_lv) }) {
+			assertEquals(12, lv.getAdapter().getCount());
+			lv.getAdapter().getView(11, null, lv).performClick(); // 加载更多
+			answered();
+			assertEquals(12, lv.getAdapter().getCount());
+			assertEquals("加载更多", text(lv.getAdapter().getView(11, null, lv), R.id.footer_tv));
+		}
+	}
+
 	/** The app from its start, on the Home tab. */
 	private MainActivity home() throws Exception {
 		return home("{\"regionId\":\"110100\",\"regionName\":\"北京\"}");
@@ -142,6 +196,23 @@ public class HomepageFragmentTest extends AppTestBase {
 		return main;
 	}
 
+
+	/** The 洗车 list the Home tab's first shortcut opens. */
+	private static EntListActivity washList(MainActivity main) throws Exception {
+		((GridView) main.findViewById(R.id.homepage_project_menu)).performItemClick(null, 0, 0);
+		EntListActivity wash = start(EntListActivity.class, started(main, EntListActivity.class));
+		answered();
+		return wash;
+	}
+
+	/** The search screen, as the Find tab opens it. */
+	private static SearchActivity search() throws Exception {
+		return start(SearchActivity.class, intent(SearchActivity.class).putExtra("keyword", "").putExtra("more", false));
+	}
+
+	private static String text(View root, int id) {
+		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+	}
 
 	/** Taps the QR button and shows the camera a frame holding the code; the scanner's result. */
 	private static Intent scan(MainActivity main, String code) throws Exception {
