@@ -599,6 +599,10 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 			ent_lv.setAdapter(new MyAdapter());
 			break;
 		case 120:
+			// As after a failed result code, the cached list is shown only while its tab is open.
+			if (!searchType.equals("1")) {
+				break;
+			}
 			leftList = cache.getCacheForList("GetTopSerItemCat", false, this);
 			if (leftList != null && !leftList.isEmpty()) {
 				if (lAdapter == null) {
@@ -610,6 +614,9 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 			break;
 		case 121:
 			itemCatId = null;
+			if (!searchType.equals("1")) {
+				break;
+			}
 			rightList = cache.getCacheForList("GetSerItemByTopCat" + topSerItemCatId, false, this);
 			if (rightList != null && !rightList.isEmpty()) {
 				if (rAdapter == null) {

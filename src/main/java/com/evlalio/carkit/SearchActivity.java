@@ -882,6 +882,10 @@ public class SearchActivity extends Activity implements OnClickListener,
 			ent_lv.setAdapter(new MyAdapter());
 			break;
 		case 120:
+			// As after a failed result code, the cached list is shown only while its tab is open.
+			if (!searchType.equals("1")) {
+				break;
+			}
 			leftList = cache.getCacheForList("GetTopSerItemCat", false, this);
 			if (leftList != null && !leftList.isEmpty()) {
 				if (lAdapter == null) {
@@ -893,6 +897,9 @@ public class SearchActivity extends Activity implements OnClickListener,
 			break;
 		case 121:
 			itemCatId = null;
+			if (!searchType.equals("1")) {
+				break;
+			}
 			rightList = cache.getCacheForList("GetSerItemByTopCat"
 					+ topSerItemCatId, false, this);
 			if (rightList != null && !rightList.isEmpty()) {
