@@ -102,7 +102,7 @@ public abstract class AppTestBase {
 			pools.add((ThreadPoolExecutor) field(HttpUtils_2.class, real, "executorService"));
 		}
 
-		static boolean done() {
+		public static boolean done() {
 			for (ThreadPoolExecutor p : pools)
 				if (p.getCompletedTaskCount() != p.getTaskCount())
 					return false;

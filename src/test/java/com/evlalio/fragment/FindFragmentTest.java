@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +45,7 @@ import com.evlalio.carkit.SearchActivity;
 import com.evlalio.data.HttpCache;
 import com.evlalio.global.Global;
 import com.evlalio.httpmanager.GetData2View;
+import com.evlalio.sql.DatabaseManager;
 import com.evlalio.util.Util;
 import com.evlalio.view.LoadListView;
 
@@ -107,6 +110,92 @@ public class FindFragmentTest extends AppTestBase {
 		pick(main, R.id.find_type_left_lv, "全市");
 		waitUntil(() -> names(lv).size() == 2);
 		assertTrue(new HttpCache().getCacheForList("GetBusinessCircle110108", false, main).size() == 3);
+	}
+
+	@Test
+	public void loadsMoreAndRefreshesWithTheChosenFiltersAndKeepsTheRowsWhenAPageFails() throws Exception {
+		server.addMerchants("1", 10);
+		MainActivity main = findTab();
+		LoadListView lv = (LoadListView) main.findViewById(R.id.find_ent_lv);
+		answered();
+		// A category tapped but left without choosing an item filters nothing.
+		click(main.getWindow().getDecorView(), R.id.find_type_ser);
+		pick(main, R.id.find_type_left_lv, "保养轮胎");
+		click(main.getWindow().getDecorView(), R.id.find_type_orderby);
+		popup().getContentView().findViewById(R.id.popup_sort2).performClick();
+		answered();
+		assertTrue(names(lv).contains("极速洗车美容三里屯店"));
+		click(main.getWindow().getDecorView(), R.id.find_type_ser);
+		pick(main, R.id.find_type_left_lv, "保养轮胎");
+		pick(main, R.id.find_type_right_lv, "小保养");
+		assertEquals(10, names(lv).size());
+		// 12 merchants do 小保养: the first, its 10 copies and 中关村汽修厂.
+		footer(lv).performClick();
+		answered();
+		assertEquals(12, names(lv).size());
+		assertEquals(12, new HashSet<String>(names(lv)).size());
+		assertTrue(names(lv).contains("中关村汽修厂"));
+		lv.setSelection(0);
+		settle();
+		pull(lv);
+		answered();
+		assertEquals(10, names(lv).size());
+		assertTrue(!names(lv).contains("极速洗车美容三里屯店"));
+
+		server.stop();
+		footer(lv).performClick();
+		answered();
+		assertEquals(10, names(lv).size());
+	}
+
+	@Test
+	public void hidesACompanyWhoseInfoIsEmptyOrUnreadable() throws Exception {
+		JSONObject found = new JSONObject(post("owner/SearchEnt.do", "city", "110100", "sortType", "1", "pageNum", "1",
+				"pageSize", "10"));
+		found.getJSONArray("searchEntList").getJSONObject(0).put("entInfo", new JSONObject());
+		found.getJSONArray("searchEntList").getJSONObject(1).put("entInfo", JSONObject.NULL);
+		server.answer("owner/SearchEnt", found.toString());
+		MainActivity main = findTab();
+		LoadListView lv = (LoadListView) main.findViewById(R.id.find_ent_lv);
+		answered();
+		settle();
+		assertEquals(View.GONE, row(lv, 0).getVisibility());
+		assertEquals(View.GONE, row(lv, 1).getVisibility());
+		assertEquals(BEIJING.get(2), text(row(lv, 2), R.id.find_market_name));
+		assertEquals(View.VISIBLE, row(lv, 2).getVisibility());
+	}
+
+	@Test
+	public void keepsEachFilterListToTheCategoryAndTabItWasAskedFor() throws Exception {
+		MainActivity main = findTab();
+		View decor = main.getWindow().getDecorView();
+		answered();
+		click(decor, R.id.find_type_ser);
+		answered();
+		ListView left = (ListView) main.findViewById(R.id.find_type_left_lv);
+		ListView right = (ListView) main.findViewById(R.id.find_type_right_lv);
+		// 美容清洗's items come back only after 保养轮胎 was tapped, whose request then fails.
+		left.performItemClick(null, 1, 1);
+		for (long end = System.currentTimeMillis() + 10000; !AppTestBase.Requests.done() && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		server.stop();
+		left.performItemClick(null, 2, 2);
+		answered();
+		HttpCache cache = new HttpCache();
+		assertEquals(4, cache.getCacheForList("GetSerItemByTopCat1", false, main).size());
+		assertEquals(null, cache.getCacheForList("GetSerItemByTopCat4", false, main));
+		assertTrue(right.getAdapter() == null || right.getAdapter().getCount() == 0);
+
+		// The categories, loaded long ago, are asked for again; their request fails once the area tab is open.
+		List<Map<String, Object>> cats = cache.getCacheForList("GetTopSerItemCat", false, main);
+		DatabaseManager db = new DatabaseManager(main);
+		db.delete("GetTopSerItemCat", null, null);
+		db.insert("GetTopSerItemCat", "content , time", "'" + Util.String2AES(Util.listMap2JsonString(cats)) + "' , 0");
+		click(decor, R.id.find_type_ser);
+		click(decor, R.id.find_type_area);
+		answered();
+		settle();
+		assertEquals(0, left.getAdapter().getCount());
 	}
 
 	@Test
@@ -293,6 +382,19 @@ public class FindFragmentTest extends AppTestBase {
 		});
 		lv.performItemClick(null, at[0], at[0]);
 		answered();
+	}
+
+	private static View footer(LoadListView lv) {
+		return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+	}
+
+	/** Pulls the list down from its top and lets go, as a user refreshes it. */
+	private static void pull(LoadListView lv) {
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 100; y <= 2000; y += 100)
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 10, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, 2000, 0));
 	}
 
 	private static View row(LoadListView lv, int i) {
