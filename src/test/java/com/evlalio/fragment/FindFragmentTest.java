@@ -181,10 +181,10 @@ public class FindFragmentTest extends AppTestBase {
 		server.stop();
 		left.performItemClick(null, 2, 2);
 		answered();
-		HttpCache cache = new HttpCache();
-		assertEquals(4, cache.getCacheForList("GetSerItemByTopCat1", false, main).size());
-		assertEquals(null, cache.getCacheForList("GetSerItemByTopCat4", false, main));
 		assertTrue(right.getAdapter() == null || right.getAdapter().getCount() == 0);
+		HttpCache cache = new HttpCache();
+		assertEquals(null, cache.getCacheForList("GetSerItemByTopCat4", false, main));
+		assertEquals(4, cache.getCacheForList("GetSerItemByTopCat1", false, main).size());
 
 		// The categories, loaded long ago, are asked for again; their request fails once the area tab is open.
 		List<Map<String, Object>> cats = cache.getCacheForList("GetTopSerItemCat", false, main);
