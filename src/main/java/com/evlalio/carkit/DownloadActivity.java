@@ -51,10 +51,11 @@ public class DownloadActivity extends BaseActivity implements NumberProgressBar.
 		intentFilter.addAction(ACTION_DOWNLOAD_PROGRESS);
 		intentFilter.addAction(ACTION_DOWNLOAD_SUCCESS);
 		// Only the app's own Download service may hand a file to the installer.
+		// Before Android 13, a sender must hold the app's signature permission (see the manifest).
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(myBroadcastReceiver, intentFilter);
+			registerReceiver(myBroadcastReceiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);
 		}
 
 		url = getIntent().getStringExtra("url");

@@ -207,10 +207,11 @@ public class PayActivity extends BaseActivity implements AdapterView.OnItemClick
 		msgApi.registerApp("YOUR_WECHAT_APP_ID");
 		IntentFilter intentFilter = new IntentFilter(WECHAT_PAY_SUCCESS);
 		// Only the app's own WXPayEntryActivity may report a paid order.
+		// Before Android 13, a sender must hold the app's signature permission (see the manifest).
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(myBroadcastReceiver, intentFilter);
+			registerReceiver(myBroadcastReceiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);
 		}
 	}
 	
