@@ -75,7 +75,7 @@ final class EntApi extends Api {
 				packs.add(st.packRow(p));
 			for (JSONObject p : st.itemsOf(st.products, entId))
 				products.add(st.productRow(p));
-			rows.add(o("entInfo", h.ent.optBoolean("infoWithheld") ? new JSONObject() : put(st.entInfo(h.ent), "distance", Math.round(h.distance)),
+			rows.add(o("entInfo", h.ent.has("entInfoShown") ? h.ent.opt("entInfoShown") : put(st.entInfo(h.ent), "distance", Math.round(h.distance)),
 					"entSerList", arr(h.services), "entPackList", arr(packs), "entCarProductList", arr(products)));
 		}
 		return ok("searchEntList", arr(rows));

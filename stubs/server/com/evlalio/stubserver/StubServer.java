@@ -409,10 +409,10 @@ public class StubServer {
 		}
 	}
 
-	/** The search rows of an enterprise carry an empty entInfo from now on. */
-	public void withholdEntInfo(String entId) throws JSONException {
+	/** The search rows of an enterprise carry this entInfo from now on: an empty object, or null, while its details are not filled in. */
+	public void showEntInfo(String entId, Object entInfo) throws JSONException {
 		synchronized (st) {
-			st.ents.get(entId).put("infoWithheld", true);
+			st.ents.get(entId).put("entInfoShown", entInfo);
 		}
 	}
 
@@ -433,26 +433,6 @@ public class StubServer {
 		synchronized (st) {
 			return new ArrayList<String>(st.feedback);
 		}
-	}
-
-	/** Opens count more merchants like entId, with its services, named "entName 2", "entName 3", ...: a city with many. */
-	public void addMerchants(String entId, int count) throws JSONException {
-		synchronized (st) {
-			JSONObject e = st.ents.get(entId);
-			for (int i = 2; i < count + 2; i++) {
-				String id = st.id();
-				st.ents.put(id, new JSONObject(e.toString()).put("entId", id).put("entName", e.optString("entName") + " " + i));
-				for (JSONObject s : st.itemsOf(st.services, entId)) {
-					String serId = st.id();
-					st.services.put(serId, new JSONObject(s.toString()).put("entSerId", serId).put("entId", id));
-				}
-			}
-		}
-	}
-
-	/** Answers the endpoint (e.g. "owner/SearchEnt") with this reply from now on. */
-	public void answer(String endpoint, String reply) {
-		route(endpoint, q -> new JSONObject(reply));
 	}
 
 	private static String last(Iterable<String> ids) {

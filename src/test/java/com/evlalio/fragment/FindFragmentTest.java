@@ -114,7 +114,7 @@ public class FindFragmentTest extends AppTestBase {
 
 	@Test
 	public void loadsMoreAndRefreshesWithTheChosenFiltersAndKeepsTheRowsWhenAPageFails() throws Exception {
-		server.addMerchants("1", 10);
+		server.addBranches("1", 10);
 		MainActivity main = findTab();
 		LoadListView lv = (LoadListView) main.findViewById(R.id.find_ent_lv);
 		answered();
@@ -150,11 +150,8 @@ public class FindFragmentTest extends AppTestBase {
 
 	@Test
 	public void hidesACompanyWhoseInfoIsEmptyOrUnreadable() throws Exception {
-		JSONObject found = new JSONObject(post("owner/SearchEnt.do", "city", "110100", "sortType", "1", "pageNum", "1",
-				"pageSize", "10"));
-		found.getJSONArray("searchEntList").getJSONObject(0).put("entInfo", new JSONObject());
-		found.getJSONArray("searchEntList").getJSONObject(1).put("entInfo", JSONObject.NULL);
-		server.answer("owner/SearchEnt", found.toString());
+		server.showEntInfo("1", new JSONObject());
+		server.showEntInfo("2", JSONObject.NULL);
 		MainActivity main = findTab();
 		LoadListView lv = (LoadListView) main.findViewById(R.id.find_ent_lv);
 		answered();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -151,7 +152,7 @@ public class HomepageFragmentTest extends AppTestBase {
 
 	@Test
 	public void aMerchantWithoutInfoLeavesABlankRow() throws Exception {
-		server.withholdEntInfo("2");
+		server.showEntInfo("2", new JSONObject());
 		LoadListView list = (LoadListView) washList(home()).findViewById(R.id.search_ent_lv);
 		SearchActivity search = search();
 		setText(search, R.id.search_top_edit, "洗车");
