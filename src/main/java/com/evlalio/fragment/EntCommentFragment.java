@@ -69,10 +69,8 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 
 	@SuppressWarnings({ "unchecked" })
 	@Override
-	public void onResponse(int type, String jsonStr) {
-		switch (type) {
-		// The parameter type here is the request id; this.type is the comment category passed to
-		// setCommentNum.
+	public void onResponse(int tag, String jsonStr) {
+		switch (tag) {
 		case 159:
 			try {
 				JSONObject jsobj = new JSONObject(jsonStr);
@@ -80,7 +78,7 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 					if (activity != null)
 						activity.setCommentNum(this.type, jsobj.getString("scoreVolume"));
 					lv.loadComplete();
-					int scrollY = 0;
+					int firstVisible = 0;
 					JSONArray arr = jsobj.getJSONArray("scoreList");
 					List<Map<String, Object>> list1 = Util.jsonArray2List(arr);
 					// The first page replaces the list. Later pages are appended, and the first
@@ -89,7 +87,7 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 						list = list1;
 						lv.setAdapter(adapter);
 					} else {
-						scrollY = lv.getFirstVisiblePosition();
+						firstVisible = lv.getFirstVisiblePosition();
 						if (list1 != null && !list1.isEmpty()) {
 							list.addAll(list1);
 						}
@@ -100,7 +98,7 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 						lv.haveNoMore();
 					}
 					adapter.notifyDataSetChanged();
-					lv.setSelection(scrollY);
+					lv.setSelection(firstVisible);
 					// pageNum only advances after a page is accepted, so the next onLoad requests
 					// the following page.
 					pageNum++;
@@ -111,7 +109,7 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 			}
 			// This is reached when resultCode is not "0000" or the JSON cannot be read. Page 1
 			// clears the list view; later pages stop paging and select the last loaded item.
-			switch (type) {
+			switch (tag) {
 			case 159:
 				lv.loadComplete();
 				if (pageNum == 1) {
@@ -128,8 +126,8 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 	}
 
 	@Override
-	public void onFailed(String jsonStr, int statusCode, int type) {
-		switch (type) {
+	public void onFailed(String jsonStr, int statusCode, int tag) {
+		switch (tag) {
 		case 159:
 			lv.loadComplete();
 			if (pageNum == 1) {
@@ -156,8 +154,8 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Map<String, Object> m = (Map<String, Object>) arg0.getAdapter().getItem(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Map<String, Object> m = (Map<String, Object>) parent.getAdapter().getItem(position);
 	}
 
 	@Override
@@ -194,17 +192,17 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 		}
 
 		@Override
-		public Map<String, Object> getItem(int arg0) {
-			return list.get(arg0);
+		public Map<String, Object> getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int pos, View view, ViewGroup arg2) {
+		public View getView(int pos, View view, ViewGroup parent) {
 			ViewHolder hold;
 			if (view == null) {
 				hold = new ViewHolder();
@@ -235,13 +233,13 @@ public class EntCommentFragment extends LoadListViewBaseFragment {
 			}
 			
 			// 时间
-			String accidenttime = Util.getMapString(m, "updateTime");
+			String updateTime = Util.getMapString(m, "updateTime");
 			// Recycled views keep their old text, so the time is cleared before the optional set.
 			hold.tv_time.setText("");
 			// updateTime is read as epoch milliseconds only when it is numeric; otherwise the time
 			// stays blank.
-			if (Util.isNumber(accidenttime)) {
-				Date dateCurrent = new Date(Long.parseLong(accidenttime));
+			if (Util.isNumber(updateTime)) {
+				Date dateCurrent = new Date(Long.parseLong(updateTime));
 				SimpleDateFormat sDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				hold.tv_time.setText(sDate.format(dateCurrent));
 			}

@@ -88,8 +88,8 @@ public class HomepageFragment extends BaseFragment {
 
 		bottomAD = (ImageView)view.findViewById(R.id.homepage_welfare_img);
 
-		int imgWidth = (int)((float)502*(float)Global.widthVal/(float)1124);
-		int imgHeight = (int)((float)imgWidth/((float)502/(float)315));
+		int imgWidth = (int) (502f * Global.widthVal / 1124);
+		int imgHeight = (int) (imgWidth / (502f / 315));
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgWidth,imgHeight);
 		int margin = WidthHeightSet.dip2px(getActivity(), 10);
 		lp.setMargins(margin, margin, margin,margin);
@@ -131,7 +131,7 @@ public class HomepageFragment extends BaseFragment {
 			break;
 		case R.id.homepage_top_qr:
 			intent = new Intent(getActivity(), CaptureActivity.class);
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, MainActivity.QRCODE);
 			Log.d(TAG,"QRcode qrCode qrcode");
 			break;
 		}
@@ -194,7 +194,7 @@ public class HomepageFragment extends BaseFragment {
 				public void onClick(View v) {
 					if(Util.getMapNumString(bottomList.get(0),"bannerType").equals("1")){
 						Intent intent =new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri contentUrl =Uri.parse(Global.imgUrl+Util.getMapString(bottomList.get(0),"webAddress"));
 						intent.setData(contentUrl);
 						startActivity(intent);
@@ -302,35 +302,35 @@ public class HomepageFragment extends BaseFragment {
 		myGV.setBackgroundColor(Color.WHITE);
 		myGV.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
-				if (arg2 != 7) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
+				if (position != 7) {
 					Intent intent = new Intent(getActivity(), EntListActivity.class);
-					if (arg2 == 0) {
+					if (position == 0) {
 						intent.putExtra("topSerItemCatId", "1");
 						intent.putExtra("serItemId", "7");
 						intent.putExtra("keyword", Global.home_gv_tx[0]);
-					} else if (arg2 == 1) {
+					} else if (position == 1) {
 						intent.putExtra("topSerItemCatId", "1");
 						intent.putExtra("serItemId", "1");
 						intent.putExtra("keyword", Global.home_gv_tx[1]);
-					} else if (arg2 == 2) {
+					} else if (position == 2) {
 						intent.putExtra("topSerItemCatId", "4");
 						intent.putExtra("serItemId", "13");
 						intent.putExtra("keyword", Global.home_gv_tx[2]);
-					} else if (arg2 == 3) {
+					} else if (position == 3) {
 						intent.putExtra("topSerItemCatId", "4");
 						intent.putExtra("serItemId", "14");
 						intent.putExtra("keyword", Global.home_gv_tx[3]);
-					} else if (arg2 == 4) {
+					} else if (position == 4) {
 						intent.putExtra("topSerItemCatId", "9");
 						intent.putExtra("serItemId", "43");
 						intent.putExtra("keyword", Global.home_gv_tx[4]);
-					} else if (arg2 == 5) {
+					} else if (position == 5) {
 						intent.putExtra("topSerItemCatId", "9");
 						intent.putExtra("serItemId", "50");
 						intent.putExtra("keyword", Global.home_gv_tx[5]);
-					} else if (arg2 == 6) {
+					} else if (position == 6) {
 						intent.putExtra("topSerItemCatId", "13");
 						intent.putExtra("serItemId", "0");
 						intent.putExtra("keyword", Global.home_gv_tx[6]);
@@ -503,7 +503,7 @@ public class HomepageFragment extends BaseFragment {
 								public void onClick(View v) {
 									if(Util.getMapNumString(bottomList.get(0),"bannerType").equals("1")){
 										Intent intent =new Intent();
-										intent.setAction("android.intent.action.VIEW");
+										intent.setAction(Intent.ACTION_VIEW);
 										Uri contentUrl =Uri.parse(Global.imgUrl+Util.getMapString(bottomList.get(0),"webAddress"));
 										intent.setData(contentUrl);
 										startActivity(intent);
@@ -567,7 +567,7 @@ public class HomepageFragment extends BaseFragment {
 						public void onClick(View v) {
 							if(Util.getMapNumString(bottomList.get(0),"bannerType").equals("1")){
 								Intent intent =new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								Uri contentUrl =Uri.parse(Global.imgUrl+Util.getMapString(bottomList.get(0),"webAddress"));
 								intent.setData(contentUrl);
 								startActivity(intent);
@@ -626,7 +626,7 @@ public class HomepageFragment extends BaseFragment {
 						public void onClick(View v) {
 							if(Util.getMapNumString(bottomList.get(0),"bannerType").equals("1")){
 								Intent intent =new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								Uri contentUrl =Uri.parse(Global.imgUrl+Util.getMapString(bottomList.get(0),"webAddress"));
 								intent.setData(contentUrl);
 								startActivity(intent);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -70,7 +69,7 @@ public class MyOrderFragment extends LoadListViewBaseFragment {
 				// error falls through to the failure switch below.
 				case 166:
 					lv.loadComplete();
-					int visiable = 0;
+					int firstVisible = 0;
 					payString = json.getString("payMethodList");
 					List<Map<String, Object>> l = Util.jsonArray2List(json.getJSONArray("orderList"));
 					// Page 1 replaces the list; later pages append, so a refresh drops rows
@@ -84,7 +83,7 @@ public class MyOrderFragment extends LoadListViewBaseFragment {
 					{
 						// Saved so the scroll position survives notifyDataSetChanged; on page 1 it
 						// stays 0 and the list jumps to the top.
-						visiable = lv.getFirstVisiblePosition();
+						firstVisible = lv.getFirstVisiblePosition();
 						if(null!=l && !l.isEmpty()){
 							list.addAll(l);
 						}
@@ -96,7 +95,7 @@ public class MyOrderFragment extends LoadListViewBaseFragment {
 						lv.haveNoMore();
 					}
 					adapter.notifyDataSetChanged();		
-					lv.setSelection(visiable);
+					lv.setSelection(firstVisible);
 					pageNum++;
 					return;
 				// Tags 177, 178 and 179 all reload from page 1 on success, so the row changes they
@@ -184,8 +183,8 @@ public class MyOrderFragment extends LoadListViewBaseFragment {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Map<String, Object> map = (Map<String, Object>)((Adapter)arg0.getAdapter()).getItem(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Map<String, Object> map = (Map<String, Object>) parent.getAdapter().getItem(position);
 		Intent intent = new Intent(getActivity(), OrderInfoActivity.class);
 		intent.putExtra("objs", Util.map2JsonString(map));
 		intent.putExtra("payMethodList", payString);
