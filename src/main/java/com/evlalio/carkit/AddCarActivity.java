@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 import android.widget.BaseAdapter;
@@ -269,14 +268,14 @@ public class AddCarActivity extends BaseActivity implements AdapterView.OnItemCl
         mllv.setOnTouchingLetterChangedListener(new MyLetterListView.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(int selectionIndex, String sectionLetter,int state) {
-            	// The letter bar jumps the list to the first brand of the touched letter. States
-            	// -3 and -2 both jump; other states are ignored.
+            	// The letter bar jumps the list to the first brand of the touched letter. STATE_DOWN
+            	// and STATE_MOVE both jump; other states are ignored.
             	int position=indexer.getPositionForSection(selectionIndex);
                 switch (state) {
-                case -3:
+                case MyLetterListView.STATE_DOWN:
                     brand_lv.setSelection(position);
                     break;
-                case -2:
+                case MyLetterListView.STATE_MOVE:
                     brand_lv.setSelection(position);
                     break;
               }
@@ -328,20 +327,20 @@ public class AddCarActivity extends BaseActivity implements AdapterView.OnItemCl
 		}
 		
 		@Override
-		public Map<String, Object> getItem(int arg0) {
+		public Map<String, Object> getItem(int position) {
 			Map<String, Object> map;
 			if(current==BRAND)
-				map=brandList.get(arg0);
+				map=brandList.get(position);
 			else if(current==SERIES)
-				map=seriesList.get(arg0);
+				map=seriesList.get(position);
 			else
-				map=modelList.get(arg0);
+				map=modelList.get(position);
 			return map;
 		}
  
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override
@@ -450,8 +449,7 @@ public class AddCarActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	@Override
 	public void onOtherClick(View v) {
-		String tag=v.getTag().toString();
-		key=tag;
+		key=v.getTag().toString();
 		initModelLeft();
 	}
 
@@ -567,7 +565,7 @@ public class AddCarActivity extends BaseActivity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Map<String, Object> map=(Map<String, Object>) ((Adapter)parent.getAdapter()).getItem(position);
+		Map<String, Object> map=(Map<String, Object>) parent.getAdapter().getItem(position);
 		if(current==BRAND){
 			current=SERIES;
 			// The brand image is kept for the final screen. Ids are parsed as ints, so a

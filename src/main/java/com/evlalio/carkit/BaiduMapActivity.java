@@ -57,7 +57,7 @@ public class BaiduMapActivity extends BaseActivity implements GetData2View.SetDa
 	private List<Map<String, Object>> list;
 	private ImageLoader imgLoader;
 	private int pageNum = 1, pageSize = 10;
-	private java.lang.String objs;
+	private String objs;
 	private boolean isClick = false;
 	private boolean isFirstLoc = true; // 是否首次定位
 	private double lat, lng;
@@ -136,12 +136,12 @@ public class BaiduMapActivity extends BaseActivity implements GetData2View.SetDa
 		mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 
 			@Override
-			public boolean onMapPoiClick(MapPoi arg0) {
+			public boolean onMapPoiClick(MapPoi poi) {
 				return false;
 			}
 
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng point) {
 				mBaiduMap.hideInfoWindow();
 				isClick = false;
 			}
@@ -149,8 +149,8 @@ public class BaiduMapActivity extends BaseActivity implements GetData2View.SetDa
 		mBaiduMap.setOnMapTouchListener(new BaiduMap.OnMapTouchListener() {
 
 			@Override
-			public void onTouch(MotionEvent arg0) {
-				switch (arg0.getAction()) {
+			public void onTouch(MotionEvent event) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_UP:
 					// 拖动地图结束后按新的中心点重新搜索附近商家
 					if (!isOne && !isClick && lat != mBaiduMap.getMapStatus().target.latitude
@@ -223,7 +223,7 @@ public class BaiduMapActivity extends BaseActivity implements GetData2View.SetDa
 					// Turns "lat,lng" into two query parameters, for example "30.1,120.2" becomes
 					// "&lat=30.1&lon=120.2".
 					String url = v.getTag().toString().replace(",", "&lon=");
-					intent = new Intent("android.intent.action.VIEW", Uri.parse("androidamap://navi?sourceApplication=" + getString(R.string.app_name) + "&lat="
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=" + getString(R.string.app_name) + "&lat="
 							+ url + "&dev=0"));
 					intent.setPackage("com.autonavi.minimap");
 					startActivity(intent);
@@ -299,7 +299,7 @@ public class BaiduMapActivity extends BaseActivity implements GetData2View.SetDa
 						BitmapDescriptor bdA = BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding);
 						LatLng llA = new LatLng(Double.parseDouble(Util.getMapNumString(entinfo, "latitude")), Double.parseDouble(Util.getMapNumString(entinfo, "longitude")));
 						OverlayOptions ooA = new MarkerOptions().position(llA).title(Util.getMapString(entinfo, "entId")).icon(bdA).zIndex(i).draggable(true);
-						Marker marker = (Marker) mBaiduMap.addOverlay(ooA);
+						mBaiduMap.addOverlay(ooA);
 					}
 					i++;
 				}

@@ -273,12 +273,10 @@ public class CarInfoActivity extends BaseActivity implements TextWatcher {
 			left.setCurrentItem(calendar.get(Calendar.YEAR) - 1990);
 			right.setCurrentItem(month - 1);
 			if (!isAdd) {
-				left.setCurrentItem(Integer.parseInt(buytime.substring(0, 4)
-						.toString()) - 1990);
+				left.setCurrentItem(Integer.parseInt(buytime.substring(0, 4)) - 1990);
 				// Month wheel index = month - 1, since index 0 is "01". For example, "03" gives
 				// index 2.
-				right.setCurrentItem(Integer.parseInt(buytime.substring(5, 7)
-						.toString()) - 1);
+				right.setCurrentItem(Integer.parseInt(buytime.substring(5, 7)) - 1);
 
 			}
 			OnWheelChangedListener wheelListener = new OnWheelChangedListener() {

@@ -278,9 +278,9 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					tv_type_orderby.setText(Global.findSortType[arg2]);
-					sortType = (arg2 + 1) + "";
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					tv_type_orderby.setText(Global.findSortType[position]);
+					sortType = (position + 1) + "";
 					pageNum = 1;
 					httpMgr.SearchEnt(Global.cityMap.get("regionId").toString(), district, bussinessId, sortType,
 							topSerItemCatId, serItemId, "", saleType, "1", pageNum + "", pageSize + "", true);
@@ -822,15 +822,15 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		String tag = arg0.getTag().toString();
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+		String tag = parent.getTag().toString();
 		Intent intent;
 		if (tag.equals("left")) {
-			leftIndex = arg2;
+			leftIndex = position;
 			lAdapter.notifyDataSetChanged();
 			if (searchType.equals("1")) {
-				leftName = leftList.get(arg2).get("catName").toString();
-				String id = leftList.get(arg2).get("serItemCatId").toString();
+				leftName = leftList.get(position).get("catName").toString();
+				String id = leftList.get(position).get("serItemCatId").toString();
 				if (id.equals("0")) {
 					tv_type_ser.setTextColor(getResources().getColor(R.color.color_tab_gray));
 					img_type_ser.setImageResource(R.drawable.find_type_down_nor);
@@ -860,8 +860,8 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 					}
 				}
 			} else {
-				leftName = leftList.get(arg2).get("regionName").toString();
-				String id = leftList.get(arg2).get("regionId").toString();
+				leftName = leftList.get(position).get("regionName").toString();
+				String id = leftList.get(position).get("regionId").toString();
 				if (id.equals("0")) {
 					tv_type_area.setTextColor(getResources().getColor(R.color.color_tab_gray));
 					img_type_area.setImageResource(R.drawable.find_type_down_nor);
@@ -906,19 +906,19 @@ public class EntListActivity extends Activity implements OnClickListener, OnItem
 				// The selected left row is read back through leftIndex, which is set by the last
 				// left-list click. A tab switch resets it to 0, which is the synthetic "all" row.
 				topSerItemCatId = leftList.get(leftIndex).get("serItemCatId").toString();
-				serItemId = rightList.get(arg2).get("serItemId").toString();
+				serItemId = rightList.get(position).get("serItemId").toString();
 				if (serItemId.equals("0")) {
 					tv_type_ser.setText(leftName);
 				} else {
-					tv_type_ser.setText(rightList.get(arg2).get("itemName").toString());
+					tv_type_ser.setText(rightList.get(position).get("itemName").toString());
 				}
 			} else {
 				district = leftList.get(leftIndex).get("regionId").toString();
-				bussinessId = rightList.get(arg2).get("businessCircleId").toString();
+				bussinessId = rightList.get(position).get("businessCircleId").toString();
 				if (bussinessId.equals("0")) {
 					tv_type_area.setText(leftName);
 				} else {
-					tv_type_area.setText(rightList.get(arg2).get("circleName").toString());
+					tv_type_area.setText(rightList.get(position).get("circleName").toString());
 				}
 			}
 			pageNum = 1;

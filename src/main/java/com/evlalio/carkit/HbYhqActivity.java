@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -131,35 +130,35 @@ public class HbYhqActivity extends Activity implements View.OnClickListener,
 		case R.id.hb_yhq_type_all:
 		case R.id.hb_yhq_type_self:
 		case R.id.hb_yhq_type_auto:
-			// Holds a resolved color value, not a resource id. Each of the three tabs is painted
-			// active or gray in turn, and mode is set by whichever one was clicked.
-			int resId;
+			// Each of the three tabs is painted active or gray in turn, and mode is set by whichever
+			// one was clicked.
+			int color;
 			if(v.getId()==R.id.hb_yhq_type_all){
 				mode = 0;
-				resId = getResources().getColor(R.color.color_tab);
+				color = getResources().getColor(R.color.color_tab);
 			}else{
-				resId = getResources().getColor(R.color.color_tab_gray);
+				color = getResources().getColor(R.color.color_tab_gray);
 			}
-			((TextView)ll_all.getChildAt(0)).setTextColor(resId);
-			ll_all.getChildAt(1).setBackgroundColor(resId);
+			((TextView)ll_all.getChildAt(0)).setTextColor(color);
+			ll_all.getChildAt(1).setBackgroundColor(color);
 			
 			if(v.getId()==R.id.hb_yhq_type_self){
 				mode = 2;
-				resId = getResources().getColor(R.color.color_tab);
+				color = getResources().getColor(R.color.color_tab);
 			}else{
-				resId = getResources().getColor(R.color.color_tab_gray);
+				color = getResources().getColor(R.color.color_tab_gray);
 			}
-			((TextView)ll_self.getChildAt(0)).setTextColor(resId);
-			ll_self.getChildAt(1).setBackgroundColor(resId);
+			((TextView)ll_self.getChildAt(0)).setTextColor(color);
+			ll_self.getChildAt(1).setBackgroundColor(color);
 			
 			if(v.getId()==R.id.hb_yhq_type_auto){
 				mode = 1;
-				resId = getResources().getColor(R.color.color_tab);
+				color = getResources().getColor(R.color.color_tab);
 			}else{
-				resId = getResources().getColor(R.color.color_tab_gray);
+				color = getResources().getColor(R.color.color_tab_gray);
 			}
-			((TextView)ll_auto.getChildAt(0)).setTextColor(resId);
-			ll_auto.getChildAt(1).setBackgroundColor(resId);
+			((TextView)ll_auto.getChildAt(0)).setTextColor(color);
+			ll_auto.getChildAt(1).setBackgroundColor(color);
 			changeMode();
 			break;
 		default:
@@ -383,7 +382,7 @@ public class HbYhqActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Map<String, Object> map = (Map<String, Object>) ((Adapter) parent.getAdapter())
+		Map<String, Object> map = (Map<String, Object>) parent.getAdapter()
 				.getItem(position);
 		// Status "4" marks an expired ticket, which is never opened. The adapter shows it as
 		// expired in the same way.

@@ -72,9 +72,9 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 	 * onActivityResult treats any OK result whose code is not one of the two image codes as the
 	 * car-change result.
 	 */
-	private int RESULT_GET_IMAGE = 1;
-	private int RESULT_MAKE_PHOTO = 2;
-	private int RESULT_CHANGE_CAR = 3;
+	private int REQUEST_GET_IMAGE = 1;
+	private int REQUEST_MAKE_PHOTO = 2;
+	private int REQUEST_CHANGE_CAR = 3;
 
 	/**
 	 * The grid shows every picked image followed by one trailing "add" tile, so the count is
@@ -364,17 +364,17 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 		case R.id.order_price_car:
 			Intent intent = new Intent(this, GarageActivity.class);
 			intent.putExtra("flag", 3);
-			// The result arrives as RESULT_CHANGE_CAR with extras carId, parentBrandImg, carNo and
+			// The result arrives as REQUEST_CHANGE_CAR with extras carId, parentBrandImg, carNo and
 			// carSeriesName.
-			startActivityForResult(intent, RESULT_CHANGE_CAR);
+			startActivityForResult(intent, REQUEST_CHANGE_CAR);
 			break;
 
 		case R.id.popup_get_photo:
 			try {
 				Intent innerIntent = new Intent();
 				innerIntent.setType("image/*");
-				innerIntent.setAction("android.intent.action.GET_CONTENT");
-				startActivityForResult(innerIntent, RESULT_GET_IMAGE);
+				innerIntent.setAction(Intent.ACTION_GET_CONTENT);
+				startActivityForResult(innerIntent, REQUEST_GET_IMAGE);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -385,7 +385,7 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 				Intent innerIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				innerIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-				startActivityForResult(innerIntent, RESULT_MAKE_PHOTO);
+				startActivityForResult(innerIntent, REQUEST_MAKE_PHOTO);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -471,8 +471,8 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == RESULT_GET_IMAGE
-					|| requestCode == RESULT_MAKE_PHOTO) {
+			if (requestCode == REQUEST_GET_IMAGE
+					|| requestCode == REQUEST_MAKE_PHOTO) {
 
 				// A gallery pick gives a content Uri, which is resolved to a file path through the
 				// MediaStore DATA column. A camera capture without an output Uri leaves this null
@@ -538,17 +538,17 @@ public class InquiryActivity extends BaseActivity implements AdapterView.OnItemC
 		// The popup is built once and reused; its three buttons route to onOtherClick.
 		if (imgPop == null) {
 
-			View popupWindow = LayoutInflater.from(InquiryActivity.this)
+			View popupView = LayoutInflater.from(InquiryActivity.this)
 					.inflate(R.layout.upload_img_popup, null);
-			imgPop = new PopupWindow(popupWindow, ViewGroup.LayoutParams.MATCH_PARENT,
+			imgPop = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// On older platforms setOutsideTouchable has an effect only when a background drawable
 			// is set.
 			imgPop.setBackgroundDrawable(new BitmapDrawable());
 			imgPop.setOutsideTouchable(true);
-			popupWindow.findViewById(R.id.popup_get_photo).setOnClickListener(this);
-			popupWindow.findViewById(R.id.popup_make_photo).setOnClickListener(this);
-			popupWindow.findViewById(R.id.popup_cancel).setOnClickListener(this);
+			popupView.findViewById(R.id.popup_get_photo).setOnClickListener(this);
+			popupView.findViewById(R.id.popup_make_photo).setOnClickListener(this);
+			popupView.findViewById(R.id.popup_cancel).setOnClickListener(this);
 		}
 		imgPop.showAtLocation((View) findViewById(R.id.order_price_content),
 				Gravity.BOTTOM, 0, 0);

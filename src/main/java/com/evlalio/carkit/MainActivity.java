@@ -123,10 +123,10 @@ public class MainActivity extends FragmentActivity implements HomepageFragment.F
 	}
 
 	@SuppressLint("NewApi")
-	private View getIndicatorView(String name, int layoutId) {
+	private View getIndicatorView(String name, int iconId) {
 		View v = getLayoutInflater().inflate(R.layout.tab_layout, null);
 		TextView tv = (TextView) v.findViewById(R.id.tabText);
-		tv.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(layoutId), null, null);
+		tv.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getResources().getDrawable(iconId), null, null);
 		tv.setText(name);
 		return v;
 	}
@@ -202,14 +202,14 @@ public class MainActivity extends FragmentActivity implements HomepageFragment.F
 		super.onActivityResult(requestCode, resultCode, intent);
 		Log.d(TAG, "main activity result");
 		if (resultCode == RESULT_OK && intent != null) {
-			String dd = intent.getStringExtra("resultCode");
-			if (dd == null || dd.length() < 13) {
+			String scanned = intent.getStringExtra("resultCode");
+			if (scanned == null || scanned.length() < 13) {
 				
 			} else {
-				Log.d(TAG, dd);
-				if (dd.substring(0, 2).equals("01")) {//01 开头表示 entId
+				Log.d(TAG, scanned);
+				if (scanned.substring(0, 2).equals("01")) {//01 开头表示 entId
 					Intent intent1 = new Intent(this, MarketInfoActivity.class);
-					intent1.putExtra("entId", getEntId(dd.substring(2)));
+					intent1.putExtra("entId", getEntId(scanned.substring(2)));
 					startActivity(intent1);
 				} else {
 					Log.makeToast(this, "无效的二维码");

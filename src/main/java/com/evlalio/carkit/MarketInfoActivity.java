@@ -206,7 +206,7 @@ public class MarketInfoActivity extends BaseActivity implements Animation.Animat
 			break;
 		case R.id.market_info_phone: { // 拨号
 
-			Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + v.getTag().toString()));
+			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + v.getTag().toString()));
 			startActivity(intent);
 		}
 			break;

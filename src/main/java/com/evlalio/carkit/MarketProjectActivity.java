@@ -43,9 +43,9 @@ public class MarketProjectActivity extends BaseActivity implements AdapterView.O
 				// catches and reports as a failure.
 				JSONArray ja = new JSONArray(serMap.get(key).toString());
 				
-				List<Map<String, Object>> L = Util.jsonArray2List(ja);
+				List<Map<String, Object>> items = Util.jsonArray2List(ja);
 				
-				list.addAll(L);
+				list.addAll(items);
 			}
 		}
 		
@@ -229,15 +229,15 @@ public class MarketProjectActivity extends BaseActivity implements AdapterView.O
 			View.OnClickListener click = new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
-					switch(arg0.getId()){
+				public void onClick(View v) {
+					switch(v.getId()){
 					case R.id.project_item_btn:
 						// Only type "2" opens the inquiry. Every other type, including ones shown
 						// as a range above, opens the product page.
 						if(Util.getMapString(map, "priceType").equals("2")){
 							Intent intent = new Intent(MarketProjectActivity.this,InquiryActivity.class);
 							intent.putExtra("entSerId", Util.getMapString(map, "entSerId"));
-							intent.putExtra("isNeedBrief", arg0.getTag().toString());
+							intent.putExtra("isNeedBrief", v.getTag().toString());
 							startActivity(intent);
 
 						}else{
@@ -260,10 +260,10 @@ public class MarketProjectActivity extends BaseActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A row click always opens the product page, whatever the price type. entId and entSerId
 		// must be present or toString throws.
-		Map<String, Object> map = (Map<String, Object>)arg0.getAdapter().getItem(arg2);
+		Map<String, Object> map = (Map<String, Object>)parent.getAdapter().getItem(position);
 		Intent intent = new Intent(this,MerchandiseActivity.class);
 		intent.putExtra("entId", map.get("entId").toString());
 		intent.putExtra("id", map.get("entSerId").toString());

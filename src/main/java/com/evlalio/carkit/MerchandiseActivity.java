@@ -260,8 +260,8 @@ public class MerchandiseActivity extends BaseActivity implements LoadListView.On
 					if (carId.equals(Util.getMapString(Global.defaultCar, "carId"))) {
 						// Sizes are scaled from a 1080x1920 design: a 720 width gives 720*90/1080
 						// = 60 px.
-						img_car.setLayoutParams(new LinearLayout.LayoutParams((int) (Global.widthVal * 90 / 1080),
-								(int) (Global.heightVal * 90 / 1920)));
+						img_car.setLayoutParams(new LinearLayout.LayoutParams(Global.widthVal * 90 / 1080,
+								Global.heightVal * 90 / 1920));
 						imgLoader.DisplayImageSRC(Global.imgUrl + Util.getMapString(Global.defaultCar, "parentBrandImg"), img_car,
 								ScaleType.FIT_CENTER);
 						tv_carNo.setText(Util.getMapString(Global.defaultCar, "carNo"));
@@ -409,7 +409,7 @@ public class MerchandiseActivity extends BaseActivity implements LoadListView.On
 			break;
 		case R.id.merchandise_phone:
 			// 使用隐式的intent调用系统打电话的服务
-			Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + v.getTag().toString()));
+			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + v.getTag().toString()));
 			startActivity(intent);
 			break;
 		case R.id.merchandise_loc:
@@ -583,8 +583,8 @@ public class MerchandiseActivity extends BaseActivity implements LoadListView.On
 
 		Map<String, Object> map = Util.json2Map(new JSONObject(m.get("entInfo").toString()));
 		findViewById(R.id.merchandise_phone).setTag(Util.getMapString(map, "phone"));
-		civ.setLayoutParams(new RelativeLayout.LayoutParams((int) (Global.widthVal * 90 / 1080),
-				(int) (Global.heightVal * 90 / 1920)));
+		civ.setLayoutParams(new RelativeLayout.LayoutParams(Global.widthVal * 90 / 1080,
+				Global.heightVal * 90 / 1920));
 		imgLoader.DisplayImageSRC(Global.imgUrl + Util.getMapString(map, "logo"), civ, ScaleType.FIT_CENTER);
 		name.setText(Util.getMapString(map, "entName"));
 		Log.d(TAG, Util.getMapNumString(map, "scoreValue"));
@@ -669,8 +669,8 @@ public class MerchandiseActivity extends BaseActivity implements LoadListView.On
 			}
 
 			Map<String, Object> map = getItem(position);
-			vh.civ.setLayoutParams(new LinearLayout.LayoutParams((int) (Global.widthVal * 90 / 1080),
-					(int) (Global.heightVal * 90 / 1920)));
+			vh.civ.setLayoutParams(new LinearLayout.LayoutParams(Global.widthVal * 90 / 1080,
+					Global.heightVal * 90 / 1920));
 			imgLoader.DisplayImageSRC(Global.imgUrl + Util.getMapString(map, "portrait"), vh.civ, ScaleType.FIT_CENTER);
 			if (Util.getMapString(map, "isHide").equals("1")) {
 				vh.tv_name.setText("匿名");
@@ -741,8 +741,8 @@ public class MerchandiseActivity extends BaseActivity implements LoadListView.On
 				view = LayoutInflater.from(MerchandiseActivity.this).inflate(R.layout.market_brand_pv_item, null);
 				ImageView img = (ImageView) view.findViewById(R.id.brand_pv_img);
 				TextView tv = (TextView) view.findViewById(R.id.brand_pv_tv);
-				img.setLayoutParams(new LinearLayout.LayoutParams((int) (Global.widthVal * 90 / 1080),
-						(int) (Global.heightVal * 90 / 1920)));
+				img.setLayoutParams(new LinearLayout.LayoutParams(Global.widthVal * 90 / 1080,
+						Global.heightVal * 90 / 1920));
 				imgLoader.DisplayImageSRC(Global.imgUrl + Util.getMapString(map, "img"), img, ScaleType.FIT_CENTER);
 				tv.setText("");
 			} else {

@@ -135,7 +135,7 @@ public class ModifyPWDActivity extends BaseActivity implements TextWatcher{
 	 * to null also makes the gray button ignore taps.
 	 */
 	@Override
-	public void onTextChanged(CharSequence s, int st, int set, int cout) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		String old = oldPWD.getText().toString();
 		String pwd1 = newPWD1.getText().toString(), pwd2 = newPWD2.getText()
 				.toString();

@@ -271,7 +271,7 @@ public class MoreActivity extends Activity implements ProjectView.ItemClickListe
 			vh.tv.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(MoreActivity.this,SearchActivity.class);
 					intent.putExtra("more", true);
 					intent.putExtra("keyword", "");
@@ -290,8 +290,8 @@ public class MoreActivity extends Activity implements ProjectView.ItemClickListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Map<String, Object> map = (Map<String, Object>)arg0.getAdapter().getItem(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Map<String, Object> map = (Map<String, Object>)parent.getAdapter().getItem(position);
 		Intent intent = new Intent(MoreActivity.this,SearchActivity.class);
 		intent.putExtra("more", true);
 		intent.putExtra("keyword", "");

@@ -511,7 +511,7 @@ public class PayActivity extends BaseActivity implements AdapterView.OnItemClick
 			isRedPack = redPack;
 		}
 
-		public boolean getType() {
+		public boolean isRedPack() {
 			return isRedPack;
 		}
 
@@ -591,7 +591,7 @@ public class PayActivity extends BaseActivity implements AdapterView.OnItemClick
 		MyAdapter adapter = (MyAdapter) parent.getAdapter();
 		String id_ticket = Util.getMapString(adapter.getItem(position),
 				"ticketId");
-		if (adapter.getType()) {
+		if (adapter.isRedPack()) {
 			if (id_ticket.equals(ticketId)) {
 				ticketId = "";
 				index_hb = -1;

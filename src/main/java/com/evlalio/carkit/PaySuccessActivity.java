@@ -73,8 +73,8 @@ public class PaySuccessActivity extends BaseActivity {
 		if (rCode.equals("0000")) {
 			switch (tag) {
 			case 173:
-				String sta=Util.getMapString(Util.json2Map(json.getJSONObject("orderInfo")), "status");
-				if(sta.equals("2")){
+				String status=Util.getMapString(Util.json2Map(json.getJSONObject("orderInfo")), "status");
+				if(status.equals("2")){
 					Intent intent = new Intent(this, OrderInfoActivity.class);
 					intent.putExtra("objs", json.getString("orderInfo"));
 					intent.putExtra("payMethodList", json.getString("payMethodList"));

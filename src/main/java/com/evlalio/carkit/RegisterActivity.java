@@ -242,18 +242,18 @@ public class RegisterActivity extends BaseActivity {
 			try {
 				int i = 0;
 				for(i=0;i<=45;i++){
-					runOnUiThread(new runnable(i));
+					runOnUiThread(new CountdownTick(i));
 					sleep(1000);
 				}
-				runOnUiThread(new runnable(i));
+				runOnUiThread(new CountdownTick(i));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
 	}
-	class runnable implements Runnable{
+	class CountdownTick implements Runnable{
 		private int time=0;
-		public runnable(int t) {
+		public CountdownTick(int t) {
 			time = t;
 		}
 		@Override

@@ -548,7 +548,7 @@ public class SearchActivity extends Activity implements OnClickListener,
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder vh;
 			if (view == null) {
 				vh = new ViewHolder();

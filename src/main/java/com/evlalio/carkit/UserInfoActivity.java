@@ -114,8 +114,8 @@ public class UserInfoActivity extends BaseActivity {
      * onActivityResult does not check the request code, so results from both sources are handled
      * the same way.
      */
-    private int RESULT_GET_IMAGE = 1;
-    private int RESULT_MAKE_PHOTO = 2;
+    private int REQUEST_GET_IMAGE = 1;
+    private int REQUEST_MAKE_PHOTO = 2;
 
     @Override
     public void onOtherClick(View v) {
@@ -143,7 +143,7 @@ public class UserInfoActivity extends BaseActivity {
                     intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(intent, RESULT_GET_IMAGE);
+                    startActivityForResult(intent, REQUEST_GET_IMAGE);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -154,7 +154,7 @@ public class UserInfoActivity extends BaseActivity {
                 try {
                     intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-                    startActivityForResult(intent, RESULT_MAKE_PHOTO);
+                    startActivityForResult(intent, REQUEST_MAKE_PHOTO);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

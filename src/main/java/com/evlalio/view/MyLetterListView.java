@@ -20,8 +20,8 @@ public class MyLetterListView extends View {
 		void onTouchingLetterChanged(int selectionIndex, String sectionLetter, int state);
 	}
 
-	private static final int STATE_DOWN = -3;
-	private static final int STATE_MOVE = -2;
+	public static final int STATE_DOWN = -3;
+	public static final int STATE_MOVE = -2;
 	private static final int STATE_UP = -1;
 	private static final String[] LETTERS = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
 			"N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z" };
