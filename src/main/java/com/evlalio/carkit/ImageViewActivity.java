@@ -100,7 +100,7 @@ public class ImageViewActivity extends Activity implements MatrixImageView.OnCha
 	}
 
 	@Override
-	public void onPreviou() {
+	public void onPrevious() {
 		// Stops at the first collected image instead of wrapping around.
 		if(currentIdx==0){
 			Log.makeToast(this, "已经是第一张了");

@@ -41,7 +41,7 @@ public class HttpCache {
         }
     }
 
-    public List<Map<String, Object>> getCacheForList(String nativeName, boolean grade, Context ctx) {
+    public List<Map<String, Object>> getCacheForList(String nativeName, boolean checkFresh, Context ctx) {
         if (ctx == null)
             return null;
         List<Map<String, Object>> l = null;
@@ -60,9 +60,9 @@ public class HttpCache {
                     Log.d(TAG, "time " + getTime);
                 }
                 cur.close();
-                // 1000 * 60 * 10 = 600000 ms, a ten-minute window; with grade false, any age is
+                // 1000 * 60 * 10 = 600000 ms, a ten-minute window; with checkFresh false, any age is
                 // accepted.
-                if ((System.currentTimeMillis() - getTime) < 1000 * 60 * 10 || !grade) {
+                if ((System.currentTimeMillis() - getTime) < 1000 * 60 * 10 || !checkFresh) {
                     json = Util.AES2String(json);
                     Log.d(TAG, "body " + json);
                     // A null result from decryption returns null before any JSON parsing.
@@ -79,7 +79,7 @@ public class HttpCache {
         return l;
     }
 
-    public Map<String, Object> getCacheForMap(String nativeName, boolean grade, Context ctx) {
+    public Map<String, Object> getCacheForMap(String nativeName, boolean checkFresh, Context ctx) {
         if (ctx == null)
             return null;
         Map<String, Object> m = null;
@@ -96,7 +96,7 @@ public class HttpCache {
                     Log.d(TAG, "time " + getTime);
                 }
                 cur.close();
-                if ((System.currentTimeMillis() - getTime) < 1000 * 60 * 10 || !grade) {
+                if ((System.currentTimeMillis() - getTime) < 1000 * 60 * 10 || !checkFresh) {
                     json = Util.AES2String(json);
                     Log.d(TAG, "body " + json);
                     if (json == null)

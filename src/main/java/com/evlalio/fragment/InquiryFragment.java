@@ -341,8 +341,8 @@ public class InquiryFragment extends BaseFragment implements LoadListView.OnLoad
                 double time = System.currentTimeMillis()
                         - Double.parseDouble(Util.getMapNumString(map, "remindTime"));
                 // time > 0 keeps the button hidden when remindTime lies in the future. Otherwise
-                // it appears only once Util.getTimeDay reaches 24.
-                if (time > 0 && Util.getTimeDay(time) >= 24) {
+                // it appears only once Util.getTimeHours reaches 24.
+                if (time > 0 && Util.getTimeHours(time) >= 24) {
                     vh.tv_remind.setVisibility(View.VISIBLE);
                 } else {
                     vh.tv_remind.setVisibility(View.INVISIBLE);

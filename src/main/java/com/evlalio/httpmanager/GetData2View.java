@@ -2,6 +2,7 @@ package com.evlalio.httpmanager;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Base64;
 import android.widget.TextView;
 
 import com.evlalio.global.Global;
@@ -53,7 +54,7 @@ public class GetData2View {
 		@Override
 		public void run() {
 			String result = server.doPost(dl.url, dl.nameValueList);
-			result = BackAES.decrypt(result, Global.AES_KEY, 0);
+			result = BackAES.decrypt(result, Global.AES_KEY, Base64.DEFAULT);
 			Log.d(TAG, result);
 			if (sdListener != null && dl.tv != null) {
 				List<String> list = sdListener.setData(result);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 
 import com.evlalio.carkit.DownloadActivity;
 import com.evlalio.global.Global;
@@ -296,7 +297,7 @@ public class HttpUtils_2 {
 					break;
 				}
 				if (status == HttpConstants.HTTP_SUCCESS) {
-					result = BackAES.decrypt(result, Global.AES_KEY, 0);
+					result = BackAES.decrypt(result, Global.AES_KEY, Base64.DEFAULT);
 					Log.d(TAG, result);
 					if (checkVersion(result)) {
 						listener.onResponse(tag, result);

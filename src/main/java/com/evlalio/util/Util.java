@@ -258,7 +258,7 @@ public class Util {
 	/**
 	 * 毫秒转小时
 	 */
-	public static double getTimeDay(double millis) {
+	public static double getTimeHours(double millis) {
 		return millis / (1000 * 60 * 60);
 	}
 

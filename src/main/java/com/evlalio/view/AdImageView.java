@@ -60,7 +60,7 @@ public class AdImageView extends ViewFlipper implements GestureDetector.OnGestur
 					// click do nothing.
 					if (Util.getMapNumString(ad, "bannerType").equals("1")) {// 链接
 						Intent intent = new Intent();
-		                intent.setAction("android.intent.action.VIEW");
+		                intent.setAction(Intent.ACTION_VIEW);
 		                intent.setData(Uri.parse(Global.imgUrl + Util.getMapString(ad, "webAddress")));
 		                context.startActivity(intent);
 					} else if (Util.getMapNumString(ad, "bannerType").equals("2")) {// 商户信息

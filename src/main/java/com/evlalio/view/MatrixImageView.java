@@ -18,7 +18,7 @@ public class MatrixImageView extends ImageView {
 	public interface OnChangeImgBitmap {
 		void onNext();
 
-		void onPreviou();
+		void onPrevious();
 
 		void onDown();
 	}
@@ -68,7 +68,7 @@ public class MatrixImageView extends ImageView {
 				if (e2.getX() < e1.getX()) {
 					listener.onNext();
 				} else {
-					listener.onPreviou();
+					listener.onPrevious();
 				}
 				return true;
 			}

@@ -98,7 +98,7 @@ public class ProjectView extends ViewGroup {
 		int childCount = getChildCount();
 		
 		int lengthX = 0;
-		int roadNum = 0; // 行数
+		int rowNum = 0; // 行数
 		for (int i = 0; i < childCount; i++) {
 			final View v = getChildAt(i);
 			// measure(0, 0) is UNSPECIFIED, so each child takes its natural size whatever the
@@ -113,11 +113,11 @@ public class ProjectView extends ViewGroup {
 			// The wrap test compares against r - l, the width, as children are placed from 0.
 			if (lengthX + VIEW_MARGIN > r - l) {
 				lengthX = width + VIEW_MARGIN;
-				roadNum++;
+				rowNum++;
 			}
 			// The row offset uses the current child's height, so rows line up only when all
 			// children share one height. With height 40 and margin 10, row 1 spans 60..100.
-			int lengthY = roadNum * (height + VIEW_MARGIN) + VIEW_MARGIN + height;
+			int lengthY = rowNum * (height + VIEW_MARGIN) + VIEW_MARGIN + height;
 
 			v.layout(
 					lengthX - width,
@@ -133,7 +133,7 @@ public class ProjectView extends ViewGroup {
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int lengthX = 0;
 		int lengthY = 0;
-		int roadNum = 0; // 行数
+		int rowNum = 0; // 行数
 		// The measured width is always the full spec size. The height comes from the last child's
 		// row, and is 0 when there are no children.
 		int maxX = MeasureSpec.getSize(widthMeasureSpec);
@@ -147,9 +147,9 @@ public class ProjectView extends ViewGroup {
 			
 			if (lengthX + VIEW_MARGIN > maxX) {
 				lengthX = childWidth + VIEW_MARGIN;
-				roadNum++;
+				rowNum++;
 			}
-			lengthY = roadNum * (childHeight + VIEW_MARGIN) + 
+			lengthY = rowNum * (childHeight + VIEW_MARGIN) + 
 					VIEW_MARGIN + childHeight;
 		}
 		
