@@ -59,7 +59,7 @@ public class HttpManager extends BaseManager {
 
 		urlStr = urlStr + owner + "/inquiry/" + "AddInquiry" + ".do";
 
-		httpUtils.upLoadImage(urlStr, params, files, 149);
+		httpUtils.upLoadImage(urlStr, params, files, HttpConstants.ADDINQUIRY);
 
 	}
 
@@ -91,7 +91,7 @@ public class HttpManager extends BaseManager {
 		params.put("appVer", Util.encode("1.13"));
 
 		urlStr = urlStr + owner + "/inquiry/" + "AddInquiry" + ".do";
-		httpUtils.upLoadImage(urlStr, params, files, 149);
+		httpUtils.upLoadImage(urlStr, params, files, HttpConstants.ADDINQUIRY);
 
 	}
 
@@ -107,7 +107,7 @@ public class HttpManager extends BaseManager {
 
 		urlStr = urlStr + owner + "/" + "ModifyOwnerPortrait" + ".do";
 		// The image is sent under the form field "portrait" with request type 154.
-		httpUtils.upLoadImage(urlStr, params, "portrait", file, 154);
+		httpUtils.upLoadImage(urlStr, params, "portrait", file, HttpConstants.MODIFYOWNERPORTRAIT);
 
 	}
 
@@ -163,7 +163,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "GetDredgeCity" + ".do";
 
-		postHttpRequest(urlStr, params, 101, showPd);
+		postHttpRequest(urlStr, params, HttpConstants.GETDREDGECITY, showPd);
 
 	}
 
@@ -186,7 +186,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "UploadDeviceInfo" + ".do";
 
-		postHttpRequest(urlStr, params, 102, false);
+		postHttpRequest(urlStr, params, HttpConstants.UPLOADDEVICEINFO, false);
 
 	}
 
@@ -206,7 +206,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "RegisterDevice" + ".do";
 
-		postHttpRequest(urlStr, params, 103, false);
+		postHttpRequest(urlStr, params, HttpConstants.REGISTERDEVICE, false);
 
 	}
 
@@ -220,7 +220,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "UnregisterDevice" + ".do";
 
-		postHttpRequest(urlStr, params, 104, false);
+		postHttpRequest(urlStr, params, HttpConstants.UNREGISTERDEVICE, false);
 
 	}
 
@@ -237,7 +237,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "AdviceCollect" + ".do";
 
-		postHttpRequest(urlStr, params, 105, true);
+		postHttpRequest(urlStr, params, HttpConstants.ADVICECOLLECT, true);
 
 	}
 
@@ -253,9 +253,9 @@ public class HttpManager extends BaseManager {
 		// bannerPos must not be null. "top" posts with request type 106, and any other position
 		// posts to the same URL with 129.
 		if (bannerPos.equals("top")) {
-			postHttpRequest(urlStr, params, 106, false);
+			postHttpRequest(urlStr, params, HttpConstants.GETBANNER_TOP, false);
 		} else {
-			postHttpRequest(urlStr, params, 129, false);
+			postHttpRequest(urlStr, params, HttpConstants.GETBANNER_BOTTOM, false);
 		}
 
 	}
@@ -268,7 +268,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "Login" + ".do";
 
-		postHttpRequest(urlStr, params, 107, showPD);
+		postHttpRequest(urlStr, params, HttpConstants.LOGIN, showPD);
 
 	}
 
@@ -278,7 +278,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "SendRegisterCode" + ".do";
 
-		postHttpRequest(urlStr, params, 108, true);
+		postHttpRequest(urlStr, params, HttpConstants.SENDREGISTERCODE, true);
 	}
 
 	public void SendFindPwdCode(String mobile) {
@@ -287,7 +287,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "SendFindPwdCode" + ".do";
 
-		postHttpRequest(urlStr, params, 176, true);
+		postHttpRequest(urlStr, params, HttpConstants.SENDFINDPWDCODE, true);
 	}
 
 	public void ValidateAuthCode(String mobile, String authCode) {
@@ -297,7 +297,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "ValidateAuthCode" + ".do";
 
-		postHttpRequest(urlStr, params, 109, true);
+		postHttpRequest(urlStr, params, HttpConstants.VALIDATEAUTHCODE, true);
 	}
 
 	public void Register(String mobile, String password, String authCode) {
@@ -308,7 +308,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "Register" + ".do";
 
-		postHttpRequest(urlStr, params, 110, true);
+		postHttpRequest(urlStr, params, HttpConstants.REGISTER, true);
 	}
 
 	public void FindPassword(String mobile, String password, String authCode) {
@@ -319,7 +319,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "FindPassword" + ".do";
 
-		postHttpRequest(urlStr, params, 175, true);
+		postHttpRequest(urlStr, params, HttpConstants.FINDPASSWORD, true);
 	}
 
 	public void GetCarList(String ownerId, int pageNum, int pageSize) {
@@ -329,14 +329,14 @@ public class HttpManager extends BaseManager {
 		params.put("pageSize", pageSize);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetCarList" + ".do";
-		postHttpRequest(urlStr, params, 111, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETCARLIST, true);
 	}
 
 	public void QueryTopCarBrand() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "QueryTopCarBrand" + ".do";
-		postHttpRequest(urlStr, params, 112, true);
+		postHttpRequest(urlStr, params, HttpConstants.QUERYTOPCARBRAND, true);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class HttpManager extends BaseManager {
 		params.put("carBrandId", carBrandId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "QuerySeriesByTopBrand" + ".do";
-		postHttpRequest(urlStr, params, 113, true);
+		postHttpRequest(urlStr, params, HttpConstants.QUERYSERIESBYTOPBRAND, true);
 	}
 
 	public void QueryModelBySeries(int carSeriesId) {
@@ -355,7 +355,7 @@ public class HttpManager extends BaseManager {
 		params.put("carSeriesId", carSeriesId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "QueryModelBySeries" + ".do";
-		postHttpRequest(urlStr, params, 114, true);
+		postHttpRequest(urlStr, params, HttpConstants.QUERYMODELBYSERIES, true);
 	}
 
 	public void AddNewCar(String ownerId, String carModelId, String carNo, String mileage, String buytime) {
@@ -369,7 +369,7 @@ public class HttpManager extends BaseManager {
 		params.put("buytime", buytime);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "AddNewCar" + ".do";
-		postHttpRequest(urlStr, params, 115, true);
+		postHttpRequest(urlStr, params, HttpConstants.ADDNEWCAR, true);
 	}
 
 	public void DeletCar(String ownerId, String carId) {
@@ -378,7 +378,7 @@ public class HttpManager extends BaseManager {
 		params.put("carId", carId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "DeletCar" + ".do";
-		postHttpRequest(urlStr, params, 116, true);
+		postHttpRequest(urlStr, params, HttpConstants.DELETECAR, true);
 	}
 
 	public void UpdateCar(String ownerId, String carModelId, String carNo, String mileage, String buytime,
@@ -392,7 +392,7 @@ public class HttpManager extends BaseManager {
 		params.put("carId", carId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "UpdateCar" + ".do";
-		postHttpRequest(urlStr, params, 117, true);
+		postHttpRequest(urlStr, params, HttpConstants.UPDATECAR, true);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class HttpManager extends BaseManager {
 		params.put("pageSize", pageSize);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "SearchEntSimple" + ".do";
-		postHttpRequest(urlStr, params, 118, showPd);
+		postHttpRequest(urlStr, params, HttpConstants.SEARCHENTSIMPLE, showPd);
 
 	}
 
@@ -467,7 +467,7 @@ public class HttpManager extends BaseManager {
 		}
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "SearchEnt" + ".do";
-		postHttpRequest(urlStr, params, 119, showPd);
+		postHttpRequest(urlStr, params, HttpConstants.SEARCHENT, showPd);
 	}
 
 	// 获取保养一级服务品类
@@ -475,7 +475,7 @@ public class HttpManager extends BaseManager {
 		Map<String, Object> params = new HashMap<String, Object>();
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "GetTopSerItemCat" + ".do";
-		postHttpRequest(urlStr, params, 120, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETTOPSERITEMCAT, true);
 	}
 
 	// 获取保养二级服务品类
@@ -484,14 +484,14 @@ public class HttpManager extends BaseManager {
 		params.put("serItemCatId", serItemCatId);
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "GetSerItemByTopCat" + ".do";
-		postHttpRequest(urlStr, params, 121, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETSERITEMBYTOPCAT, true);
 	}
 
 	public void GetAllProvince() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "GetAllProvince" + ".do";
-		postHttpRequest(urlStr, params, 122, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETALLPROVINCE, true);
 	}
 
 	public void GetCityByProvince(String provinceId) {
@@ -499,7 +499,7 @@ public class HttpManager extends BaseManager {
 		params.put("provinceId", provinceId);
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "GetCityByProvince" + ".do";
-		postHttpRequest(urlStr, params, 123, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETCITYBYPROVINCE, true);
 	}
 
 	public void GetDistrictByCity(String cityId) {
@@ -507,7 +507,7 @@ public class HttpManager extends BaseManager {
 		params.put("cityId", cityId);
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "GetDistrictByCity" + ".do";
-		postHttpRequest(urlStr, params, 124, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETDISTRICTBYCITY, true);
 	}
 
 	public void GetBusinessCircle(String districtId) {
@@ -515,7 +515,7 @@ public class HttpManager extends BaseManager {
 		params.put("districtId", districtId);
 		String urlStr = Global.url;
 		urlStr = urlStr + communal + "/" + "GetBusinessCircle" + ".do";
-		postHttpRequest(urlStr, params, 125, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETBUSINESSCIRCLE, true);
 	}
 
 	public void SearchTicket(String ticketType, String ownerId, String pageNum, String pageSize, boolean showPD) {
@@ -538,9 +538,9 @@ public class HttpManager extends BaseManager {
 		// Ticket type "1" uses request type 127. Every other value, including unknown ones, uses
 		// 126.
 		if (ticketType.equals("1")) {
-			postHttpRequest(urlStr, params, 127, showPD);
+			postHttpRequest(urlStr, params, HttpConstants.SEARCHTICKET_COUPON, showPD);
 		} else {
-			postHttpRequest(urlStr, params, 126, showPD);
+			postHttpRequest(urlStr, params, HttpConstants.SEARCHTICKET_REDPACK, showPD);
 		}
 
 	}
@@ -553,7 +553,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetTicket" + ".do";
 
-		postHttpRequest(urlStr, params, 128, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETTICKET, true);
 
 	}
 
@@ -577,10 +577,10 @@ public class HttpManager extends BaseManager {
 		// Ticket type "1" maps to 131 and every other value to 130.
 		if (ticketType.equals("1")) {
 
-			postHttpRequest(urlStr, params, 131, showPD);
+			postHttpRequest(urlStr, params, HttpConstants.GETTICKETINFOLIST_COUPON, showPD);
 		} else {
 
-			postHttpRequest(urlStr, params, 130, showPD);
+			postHttpRequest(urlStr, params, HttpConstants.GETTICKETINFOLIST_REDPACK, showPD);
 		}
 
 	}
@@ -594,7 +594,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetTicketInfo" + ".do";
 
-		postHttpRequest(urlStr, params, 132, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETTICKETINFO, true);
 
 	}
 
@@ -606,7 +606,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetEntDetailInfo" + ".do";
 
-		postHttpRequest(urlStr, params, 133, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETENTDETAILINFO, true);
 
 	}
 
@@ -619,7 +619,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "AddCollectEnt" + ".do";
 
-		postHttpRequest(urlStr, params, 134, true);
+		postHttpRequest(urlStr, params, HttpConstants.ADDCOLLECTENT, true);
 
 	}
 
@@ -632,7 +632,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "DelectCollectEnt" + ".do";
 
-		postHttpRequest(urlStr, params, 135, true);
+		postHttpRequest(urlStr, params, HttpConstants.DELECTCOLLECTENT, true);
 
 	}
 
@@ -645,7 +645,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "HasCollectEnt" + ".do";
 
-		postHttpRequest(urlStr, params, 136, false);
+		postHttpRequest(urlStr, params, HttpConstants.HASCOLLECTENT, false);
 
 	}
 
@@ -657,7 +657,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetEntPackDetail" + ".do";
 
-		postHttpRequest(urlStr, params, 137, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETENTPACKDETAIL, true);
 
 	}
 
@@ -670,7 +670,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetEntSerDetail" + ".do";
 
-		postHttpRequest(urlStr, params, 146, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETENTSERDETAIL, true);
 
 	}
 
@@ -682,7 +682,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetEntProductDetail" + ".do";
 
-		postHttpRequest(urlStr, params, 147, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETENTPRODUCTDETAIL, true);
 
 	}
 
@@ -698,7 +698,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/entpack/" + "GetEntPackByEnt" + ".do";
 
-		postHttpRequest(urlStr, params, 138, showPD);
+		postHttpRequest(urlStr, params, HttpConstants.GETENTPACKBYENT, showPD);
 
 	}
 
@@ -714,7 +714,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/carproduct/" + "GetProductByEnt" + ".do";
 
-		postHttpRequest(urlStr, params, 139, showPD);
+		postHttpRequest(urlStr, params, HttpConstants.GETPRODUCTBYENT, showPD);
 
 	}
 
@@ -726,7 +726,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/entser/" + "GetEntSerByEnt" + ".do";
 
-		postHttpRequest(urlStr, params, 140, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETENTSERBYENT, true);
 
 	}
 
@@ -752,9 +752,9 @@ public class HttpManager extends BaseManager {
 
 		// This method tests for "2" rather than "1": "2" maps to 141 and every other value to 142.
 		if (ticketType.equals("2")) {
-			postHttpRequest(urlStr, params, 141, showPD);
+			postHttpRequest(urlStr, params, HttpConstants.SEARCHTICKETBYENT_REDPACK, showPD);
 		} else {
-			postHttpRequest(urlStr, params, 142, showPD);
+			postHttpRequest(urlStr, params, HttpConstants.SEARCHTICKETBYENT_COUPON, showPD);
 		}
 
 	}
@@ -766,7 +766,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetLastComsumEnt" + ".do";
 
-		postHttpRequest(urlStr, params, 143, false);
+		postHttpRequest(urlStr, params, HttpConstants.GETLASTCOMSUMENT, false);
 
 	}
 
@@ -781,7 +781,7 @@ public class HttpManager extends BaseManager {
 			String urlStr = Global.url;
 			urlStr = urlStr + owner + "/car/" + "GetDefaultCarList" + ".do";
 
-			postHttpRequest(urlStr, params, 144, false);
+			postHttpRequest(urlStr, params, HttpConstants.GETDEFAULTCARLIST, false);
 
 		}
 	}
@@ -794,7 +794,7 @@ public class HttpManager extends BaseManager {
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/car/" + "SetDefaultCar" + ".do";
 
-		postHttpRequest(urlStr, params, 145, true);
+		postHttpRequest(urlStr, params, HttpConstants.SETDEFAULTCAR, true);
 
 	}
 
@@ -804,7 +804,7 @@ public class HttpManager extends BaseManager {
 		params.put("entSerId", entSerId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/inquiry/" + "ToAddInquiry" + ".do";
-		postHttpRequest(urlStr, params, 148, true);
+		postHttpRequest(urlStr, params, HttpConstants.TOADDINQUIRY, true);
 	}
 
 	/*
@@ -820,7 +820,7 @@ public class HttpManager extends BaseManager {
 		params.put("inquriyContent", inquriyContent);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/inquiry/" + "AddInquiryWithNoPic" + ".do";
-		postHttpRequest(urlStr, params, 171, true);
+		postHttpRequest(urlStr, params, HttpConstants.ADDINQUIRYWITHNOPIC, true);
 	}
 
 	public void QueryAllInquiry(String ownerId, String pageNum, String pageSize, boolean showPD) {
@@ -830,7 +830,7 @@ public class HttpManager extends BaseManager {
 		params.put("pageSize", pageSize);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/inquiry/" + "QueryAllInquiry" + ".do";
-		postHttpRequest(urlStr, params, 150, showPD);
+		postHttpRequest(urlStr, params, HttpConstants.QUERYALLINQUIRY, showPD);
 	}
 
 	public void QueryOwnerAttendEnt(String ownerId, String pageNum, String pageSize, boolean showPD) {
@@ -840,7 +840,7 @@ public class HttpManager extends BaseManager {
 		params.put("pageSize", pageSize);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/attention/" + "QueryOwnerAttendEnt" + ".do";
-		postHttpRequest(urlStr, params, 151, showPD);
+		postHttpRequest(urlStr, params, HttpConstants.QUERYOWNERATTENDENT, showPD);
 	}
 
 	public void GetOwnerInfo(String ownerId) {
@@ -848,7 +848,7 @@ public class HttpManager extends BaseManager {
 		params.put("ownerId", ownerId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetOwnerInfo" + ".do";
-		postHttpRequest(urlStr, params, 152, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETOWNERINFO, true);
 	}
 
 	public void ModifyOwnerInfo(String ownerId, String nickname, String address, String gender) {
@@ -859,7 +859,7 @@ public class HttpManager extends BaseManager {
 		params.put("gender", gender);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "ModifyOwnerInfo" + ".do";
-		postHttpRequest(urlStr, params, 153, true);
+		postHttpRequest(urlStr, params, HttpConstants.MODIFYOWNERINFO, true);
 	}
 
 	public void QueryQuotation(String ownerId, String serInquiryId) {
@@ -868,7 +868,7 @@ public class HttpManager extends BaseManager {
 		params.put("serInquiryId", serInquiryId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/inquiry/" + "QueryQuotation" + ".do";
-		postHttpRequest(urlStr, params, 155, true);
+		postHttpRequest(urlStr, params, HttpConstants.QUERYQUOTATION, true);
 	}
 
 	public void CreateOrder(String ownerId, String entId, String carId, String itemId, String orderType,
@@ -894,7 +894,7 @@ public class HttpManager extends BaseManager {
 		}
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "CreateOrder" + ".do";
-		postHttpRequest(urlStr, params, 156, true);
+		postHttpRequest(urlStr, params, HttpConstants.CREATEORDER, true);
 	}
 
 	public void CreateOrderFromTicket(String ownerId, String carId, String ticketId) {
@@ -908,7 +908,7 @@ public class HttpManager extends BaseManager {
 		}
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "CreateOrderFromTicket" + ".do";
-		postHttpRequest(urlStr, params, 192, true);
+		postHttpRequest(urlStr, params, HttpConstants.CREATEORDERFROMTICKET, true);
 	}
 
 	public void OwnerTicketInEnt(String ownerId, String entId, String ticketType, String entSerId, String pageNum,
@@ -934,10 +934,10 @@ public class HttpManager extends BaseManager {
 		// Ticket type "1" maps to 158 and every other value to 157.
 		if (ticketType.equals("1")) {
 
-			postHttpRequest(urlStr, params, 158, showPD);
+			postHttpRequest(urlStr, params, HttpConstants.OWNERTICKETINENT_COUPON, showPD);
 		} else {
 
-			postHttpRequest(urlStr, params, 157, showPD);
+			postHttpRequest(urlStr, params, HttpConstants.OWNERTICKETINENT_REDPACK, showPD);
 		}
 	}
 
@@ -965,7 +965,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetMastersByEnt" + ".do";
-		postHttpRequest(urlStr, params, 163, true);
+		postHttpRequest(urlStr, params, HttpConstants.GETMASTERSBYENT, true);
 	}
 
 	public void ReadyForPay(String ownerId, String serOrderId, String payMethodId,String ticketId) {
@@ -982,7 +982,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "ReadyForPay" + ".do";
-		postHttpRequest(urlStr, params, 164, true);
+		postHttpRequest(urlStr, params, HttpConstants.READYFORPAY, true);
 	}
 
 	public void AfterPay(String ownerId, String serOrderId) {
@@ -993,7 +993,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "AfterPay" + ".do";
-		postHttpRequest(urlStr, params, 189, true);
+		postHttpRequest(urlStr, params, HttpConstants.AFTERPAY, true);
 	}
 
 	public void PriceOrder(String ownerId, String serOrderId, String payMethodId,String ticketId) {
@@ -1007,7 +1007,7 @@ public class HttpManager extends BaseManager {
 		}
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "PriceOrder" + ".do";
-		postHttpRequest(urlStr, params, 165, true);
+		postHttpRequest(urlStr, params, HttpConstants.PRICEORDER, true);
 	}
 
 	public void QueryOrderByOwner(String ownerId, String queryType, String pageNum, String pageSize, boolean isPd) {
@@ -1030,7 +1030,7 @@ public class HttpManager extends BaseManager {
 		// The path is written as one literal. It equals communal + "/CheckVersion.do", so it sits
 		// in the same section as the other communal endpoints.
 		urlStr = urlStr + "communal/CheckVersion.do";
-		postHttpRequest(urlStr, params, 172, isPd);
+		postHttpRequest(urlStr, params, HttpConstants.CHECKVERSION, isPd);
 	}
 
 	public void QueryOrderById(String ownerId, String serOrderId) {
@@ -1040,7 +1040,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "QueryOrderById" + ".do";
-		postHttpRequest(urlStr, params, 173, true);
+		postHttpRequest(urlStr, params, HttpConstants.QUERYORDERBYID, true);
 	}
 
 	public void RenoticeEnt(String ownerId, String serInquiryId) {
@@ -1050,7 +1050,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/inquiry/" + "RenoticeEnt" + ".do";
-		postHttpRequest(urlStr, params, 174, true);
+		postHttpRequest(urlStr, params, HttpConstants.RENOTICEENT, true);
 	}
 
 	public void CancelOrder(String ownerId, String serOrderId) {
@@ -1059,7 +1059,7 @@ public class HttpManager extends BaseManager {
 		params.put("serOrderId", serOrderId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "CancelOrder" + ".do";
-		postHttpRequest(urlStr, params, 177, true);
+		postHttpRequest(urlStr, params, HttpConstants.CANCELORDER, true);
 	}
 
 	public void DeleteOrder(String ownerId, String serOrderId) {
@@ -1068,7 +1068,7 @@ public class HttpManager extends BaseManager {
 		params.put("serOrderId", serOrderId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "DeleteOrder" + ".do";
-		postHttpRequest(urlStr, params, 178, true);
+		postHttpRequest(urlStr, params, HttpConstants.DELETEORDER, true);
 	}
 
 	public void RefoundOrder(String ownerId, String serOrderId) {
@@ -1077,7 +1077,7 @@ public class HttpManager extends BaseManager {
 		params.put("serOrderId", serOrderId);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "RefoundOrder" + ".do";
-		postHttpRequest(urlStr, params, 179, true);
+		postHttpRequest(urlStr, params, HttpConstants.REFOUNDORDER, true);
 	}
 
 	public void BookOrder(String ownerId, String serOrderId, String bookDate) {
@@ -1087,7 +1087,7 @@ public class HttpManager extends BaseManager {
 		params.put("bookDate", bookDate);
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "BookOrder" + ".do";
-		postHttpRequest(urlStr, params, 180, true);
+		postHttpRequest(urlStr, params, HttpConstants.BOOKORDER, true);
 	}
 
 	public void CountEntVolume(String entId) {
@@ -1096,7 +1096,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/order/" + "CountEntVolume" + ".do";
-		postHttpRequest(urlStr, params, 181, true);
+		postHttpRequest(urlStr, params, HttpConstants.COUNTENTVOLUME, true);
 	}
 
 	public void AddComment(String ownerId, String serOrderId, String score, String scoreContent, String isHide) {
@@ -1109,7 +1109,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "AddComment" + ".do";
-		postHttpRequest(urlStr, params, 182, true);
+		postHttpRequest(urlStr, params, HttpConstants.ADDCOMMENT, true);
 	}
 
 	public void ModifyPassword(String ownerId, String password, String oldPassword) {
@@ -1122,7 +1122,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "ModifyPassword" + ".do";
-		postHttpRequest(urlStr, params, 183, true);
+		postHttpRequest(urlStr, params, HttpConstants.MODIFYPASSWORD, true);
 	}
 
 	public void SendReboundCode(String mobile) {
@@ -1131,7 +1131,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "SendReboundCode" + ".do";
-		postHttpRequest(urlStr, params, 184, true);
+		postHttpRequest(urlStr, params, HttpConstants.SENDREBOUNDCODE, true);
 	}
 
 	public void Rebound(String mobile, String ownerId, String authCode) {
@@ -1143,7 +1143,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "Rebound" + ".do";
-		postHttpRequest(urlStr, params, 185, true);
+		postHttpRequest(urlStr, params, HttpConstants.REBOUND, true);
 	}
 
 	public void DeleteInquiry(String ownerId, String serInquiryId) {
@@ -1154,7 +1154,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/inquiry/" + "DeleteInquiry" + ".do";
-		postHttpRequest(urlStr, params, 186, true);
+		postHttpRequest(urlStr, params, HttpConstants.DELETEINQUIRY, true);
 	}
 
 	public void CountTicketByOwner(String ownerId) {
@@ -1165,7 +1165,7 @@ public class HttpManager extends BaseManager {
 		urlStr = urlStr + owner + "/ticket/" + "CountTicketByOwner" + ".do";
 		// Request type 187 is posted with the progress flag off. The other owner counters differ,
 		// so check each call before changing the flag.
-		postHttpRequest(urlStr, params, 187, false);
+		postHttpRequest(urlStr, params, HttpConstants.COUNTTICKETBYOWNER, false);
 	}
 
 	public void CountAllUnreadMsgByOwner(String ownerId) {
@@ -1175,7 +1175,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/attention/" + "CountAllUnreadMsgByOwner" + ".do";
-		postHttpRequest(urlStr, params, 188, true);
+		postHttpRequest(urlStr, params, HttpConstants.COUNTALLUNREADMSGBYOWNER, true);
 	}
 
 	public void DeleteNoticeById(String ownerId, String ownerNoticeId) {
@@ -1186,7 +1186,7 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/notice/" + "DeleteNoticeById" + ".do";
-		postHttpRequest(urlStr, params, 190, false);
+		postHttpRequest(urlStr, params, HttpConstants.DELETENOTICEBYID, false);
 	}
 
 	public void GetEntPromo(String entId, String pageNum, String pageSize) {
@@ -1197,6 +1197,6 @@ public class HttpManager extends BaseManager {
 
 		String urlStr = Global.url;
 		urlStr = urlStr + owner + "/" + "GetEntPromo" + ".do";
-		postHttpRequest(urlStr, params, 191, false);
+		postHttpRequest(urlStr, params, HttpConstants.GETENTPROMO, false);
 	}
 }
